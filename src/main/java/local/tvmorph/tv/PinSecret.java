@@ -39,9 +39,9 @@ final class PinSecret {
 
     static boolean matches(String pin, String envelope) throws Exception {
         if (!valid(pin) || envelope == null) return false;
-        // split drops trailing empty strings, so an envelope ending in "$" fails the three-part
+        // The limit -1 keeps trailing empty strings, so an envelope ending in "$" fails the three-part
         // check.
-        String[] parts = envelope.split("\\$");
+        String[] parts = envelope.split("\\$", -1);
         if (parts.length != 3 || !parts[0].equals("1")) return false;
         try {
             byte[] salt = Base64.getDecoder().decode(parts[1]);
