@@ -183,12 +183,14 @@ final class IptvStore {
         synchronized(this) { check(x, rev); cache.put(key, source); while (cache.size() > 2) cache.remove(cache.keySet().iterator().next()); }
       }
     }
-    if (payload.optString("order").equals("recent")) {
-      List<JSONObject> sorted = new ArrayList<>(); for (int i = 0; i < source.length(); i++) sorted.add(source.getJSONObject(i));
-      // Newest "added" first; items without it count as 0 and sort last. The cached array is left
-      // untouched.
-      Collections.sort(sorted, (a,b) -> Long.compare(b.optLong("added", 0), a.optLong("added", 0)));
-      source = new JSONArray(sorted);
+    String order = payload.optString("order");
+    if (Arrays.asList("recent", "az", "za", "oldest").contains(order)) {
+      // "recent" is newest "added" first; items without it count as 0 and sort last. The cached
+      // array is left untouched.
+      String[] names = new String[source.length()]; long[] added = new long[source.length()];
+      for (int i = 0; i < source.length(); i++) { names[i] = source.getJSONObject(i).optString("name"); added[i] = source.getJSONObject(i).optLong("added", 0); }
+      JSONArray sorted = new JSONArray(); for (int i : CatalogOrder.indices(names, added, order)) sorted.put(source.getJSONObject(i));
+      source = sorted;
     }
     // Pages hold 60 items: page 2 covers indexes 120 to 179. With 130 matches, page 1 has hasMore
     // true because 120 < 130.

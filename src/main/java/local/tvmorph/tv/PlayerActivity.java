@@ -2,6 +2,7 @@ package local.tvmorph.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -43,36 +44,33 @@ public class PlayerActivity extends Activity {
      * only while this matches.
      */
     static volatile PlayerActivity active;
-    final class SizedVideo extends VideoView {
-        /**
-         * 16:9 is assumed until the player reports a size.
-         */
-        int width = 16, height = 9;
+    final class SizedVideo extends BufferedVideo {
         SizedVideo() { super(PlayerActivity.this); }
         @Override protected void onMeasure(int ws, int hs) {
             int[] size = VideoSizing.measure(
                     UiSettings.prefs(PlayerActivity.this).getString("scale", "fit"),
                     MeasureSpec.getSize(ws), MeasureSpec.getSize(hs), width, height);
-            setMeasuredDimension(size[0], size[1]);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(size[0], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size[1], MeasureSpec.EXACTLY));
         }
     }
 
     private SizedVideo video;
     private LinearLayout controls;
     private TextView elapsed, duration;
-    private Button pauseButton;
+    private Button pauseButton, previousButton, nextButton;
+    private TextView title;
     private SeekBar timeline;
     private boolean dragging, prepared, live, completed, failed, seekingResume, resumeAfterSeek;
     private String resumeKey;
     private int pendingResume, requestedSeek = -1;
     private MediaPlayer engine;
     private final SeekHoldPolicy seekHold = new SeekHoldPolicy();
-    private boolean scrubWasPlaying, scrubPaused;
+    private boolean scrubWasPlaying, scrubPaused, browserPanel;
     private final Handler timer = new Handler(Looper.getMainLooper());
     /**
      * Controls hide only during uninterrupted playback with no drag or hold in progress.
      */
-    private final Runnable hide = () -> { if (prepared && video.isPlaying() && !dragging && !seekHold.active()) { controls.setVisibility(View.GONE); video.requestFocus(); } };
+    private final Runnable hide = () -> { if (prepared && video.isPlaying() && !dragging && !seekHold.active() && !browserPanel) { controls.setVisibility(View.GONE); video.requestFocus(); } };
     /**
      * Saves the position and refreshes the display every second, rescheduling itself until onPause
      * removes it.
@@ -138,10 +136,11 @@ public class PlayerActivity extends Activity {
         timeline=new SeekBar(this); timeline.setMax(100000); timeline.setOnKeyListener((v,k,e)->{if(k!=KeyEvent.KEYCODE_DPAD_LEFT&&k!=KeyEvent.KEYCODE_DPAD_RIGHT)return false;if(e.getAction()==KeyEvent.ACTION_DOWN)beginScrub(k,e.getRepeatCount()>0);else if(e.getAction()==KeyEvent.ACTION_UP)finishScrub(true,true);return true;}); timeline.setOnFocusChangeListener((v,f)->{if(!f)finishScrub(false,true);}); timeline.setEnabled(!live); progressRow.addView(timeline,new LinearLayout.LayoutParams(0,dp(28),1)); progressRow.addView(duration); controls.addView(progressRow);
 
         LinearLayout bottom=new LinearLayout(this); bottom.setGravity(Gravity.CENTER_VERTICAL); ImageView poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); bottom.addView(poster,new LinearLayout.LayoutParams(dp(34),dp(46)));
-        LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10),0,0,0); TextView title=label(getIntent().getStringExtra("name"),18); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titles.addView(title); titles.addView(label("Morph IPTV"+(live?" · LIVE":""),10)); bottom.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10),0,0,0); title=label(getIntent().getStringExtra("name"),18); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titles.addView(title); titles.addView(label("Morph IPTV"+(live?" · LIVE":""),10)); bottom.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
         LinearLayout actions=new LinearLayout(this); actions.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
+        previousButton=button("⏮",()->adjacent(-1)); nextButton=button("⏭",()->adjacent(1)); previousButton.setVisibility(View.GONE); nextButton.setVisibility(View.GONE); add(actions,previousButton);
         if(!live)add(actions,button("↶ 10s",()->seek(-10000))); pauseButton=button("Ⅱ",this::toggle); add(actions,pauseButton); if(!live)add(actions,button("10s ↷",()->seek(10000)));
-        add(actions,button(t("المقاس","Size"),this::settings)); add(actions,button(t("الصوت","Audio"),()->tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO))); add(actions,button("CC",()->tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE))); add(actions,button(t("رجوع","Back"),()->{remember();finish();}));
+        add(actions,button(t("المقاس","Size"),this::settings)); add(actions,button(t("الصوت","Audio"),()->tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO))); add(actions,button("CC",()->tracks(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE))); add(actions,nextButton); if(localMedia())add(actions,button(t("الملفات","Files"),this::localFiles)); add(actions,button(t("رجوع","Back"),()->{remember();finish();}));
         controls.addView(bottom); controls.addView(actions); setContentView(root);
 
         // A user change made outside a drag seeks at once. During a drag only the label follows,
@@ -152,14 +151,32 @@ public class PlayerActivity extends Activity {
         // seeks anyway. Playback starts only if this activity is still the one in front. Width and
         // height are kept at least 1 so an audio-only stream never gives a zero size to
         // VideoSizing.
-        video.setOnPreparedListener(mp->{engine=mp;spinner.setVisibility(View.GONE);prepared=true;mp.setOnSeekCompleteListener(done->{seekingResume=false;requestedSeek=-1;if(resumeAfterSeek&&active==this&&!isFinishing())video.start();resumeAfterSeek=false;update();scheduleHide();});video.width=Math.max(1,mp.getVideoWidth());video.height=Math.max(1,mp.getVideoHeight());mp.setOnVideoSizeChangedListener((p,w,h)->{video.width=Math.max(1,w);video.height=Math.max(1,h);video.requestLayout();});video.requestLayout();if(pendingResume>0&&video.getDuration()>0&&pendingResume<video.getDuration()-10000){seekingResume=true;video.seekTo(pendingResume);}else if(pendingResume>0&&video.getDuration()<=0){seekingResume=true;video.seekTo(pendingResume);}pendingResume=0;if(active==this)video.start();loadPoster(poster,getIntent().getStringExtra("poster"));update();scheduleHide();});
+        video.setOnPreparedListener(mp->{engine=mp;spinner.setVisibility(View.GONE);prepared=true;MediaPlayer.OnSeekCompleteListener seekDone=done->{seekingResume=false;requestedSeek=-1;if(resumeAfterSeek&&active==this&&!isFinishing())video.start();resumeAfterSeek=false;update();scheduleHide();};MediaPlayer.OnVideoSizeChangedListener sized=(p,w,h)->{video.width=Math.max(1,w);video.height=Math.max(1,h);video.requestLayout();};
+            // On the Media3 path mp is null: seek and size changes come from the video's own setters.
+            if(mp!=null){mp.setOnSeekCompleteListener(seekDone);video.width=Math.max(1,mp.getVideoWidth());video.height=Math.max(1,mp.getVideoHeight());mp.setOnVideoSizeChangedListener(sized);}else{video.setOnSeekCompleteListener(seekDone);video.setOnVideoSizeChangedListener(sized);}video.requestLayout();if(pendingResume>0&&video.getDuration()>0&&pendingResume<video.getDuration()-10000){seekingResume=true;video.seekTo(pendingResume);}else if(pendingResume>0&&video.getDuration()<=0){seekingResume=true;video.seekTo(pendingResume);}pendingResume=0;if(active==this)video.start();loadPoster(poster,getIntent().getStringExtra("poster"));update();scheduleHide();});
         // A finished title stores position 0 so it starts from the beginning next time.
         video.setOnCompletionListener(mp->{completed=true;PlaybackMemory.put(this,resumeKey,0,0);finish();});
         // Returning true stops MediaPlayer from calling the completion listener, so a failed
         // stream does not clear its saved position.
         video.setOnErrorListener((mp,w,e)->{failed=true;spinner.setVisibility(View.GONE);new AlertDialog.Builder(this).setTitle(t("تعذّر تشغيل المحتوى","Unable to play")).setMessage(t("راجع الاشتراك والإنترنت. بعض الصيغ غير مدعومة على الجهاز.","Check your subscription and connection. Some formats are not supported on this device.")).setPositiveButton(t("رجوع","Back"),(d,w2)->finish()).show();return true;});
-        video.setVideoURI(Uri.parse(getIntent().getStringExtra("url"))); pauseButton.requestFocus();
+        this.spinner=spinner; open(); pauseButton.requestFocus();
     }
+    private ProgressBar spinner;
+    // An intent without a url (an empty USB queue) opens nothing.
+    private boolean open(){String url=getIntent().getStringExtra("url");if(url==null)return false;String origin=getIntent().getStringExtra("networkOrigin");if(origin!=null)video.network(origin,live);video.useBuffered(localMedia());video.setVideoURI(Uri.parse(url),null);return true;}
+    protected boolean localMedia(){return false;}
+    protected void adjacent(int direction){}
+    protected void localFiles(){}
+    protected void pickSubtitle(){}
+    void adjacentAvailable(boolean previous,boolean next){previousButton.setVisibility(previous?View.VISIBLE:View.GONE);nextButton.setVisibility(next?View.VISIBLE:View.GONE);}
+    /** Plays another item here: the position is saved first, then the state starts over with the new resume key. */
+    boolean replacePlayback(Intent intent){remember();finishScrub(false,false);setIntent(intent);prepared=completed=failed=seekingResume=resumeAfterSeek=false;requestedSeek=-1;engine=null;live=intent.getBooleanExtra("live",false);resumeKey=intent.getStringExtra("resumeKey");pendingResume=!live&&UiSettings.prefs(this).getBoolean("resume",true)?PlaybackMemory.get(this,resumeKey):0;title.setText(intent.getStringExtra("name"));spinner.setVisibility(View.VISIBLE);return open();}
+    void attachSubtitle(Uri uri,String mime){video.subtitle(uri,mime);}
+    boolean pauseForAdhan(){boolean playing=prepared&&video.isPlaying();if(playing){remember();video.pause();update();}return playing;}
+    void endAdhan(boolean resume){if(resume&&prepared&&!isFinishing()&&!isDestroyed()){video.start();update();}}
+    void leaveForInput(){remember();finish();}
+    boolean phonePalette(){return getIntent().getBooleanExtra("phonePalette",false);}
+    void setBrowserPanelVisible(boolean visible){browserPanel=visible;if(visible){timer.removeCallbacks(hide);controls.setVisibility(View.VISIBLE);}else scheduleHide();}
     // Downloads at most 1 MB of poster image and shows it downsampled.
     private void loadPoster(ImageView v,String url){if(url==null||!url.matches("https?://.+"))return;new Thread(()->{HttpURLConnection c=null;try{c=(HttpURLConnection)new URL(url).openConnection();c.setConnectTimeout(5000);c.setReadTimeout(5000);try(InputStream in=c.getInputStream();ByteArrayOutputStream o=new ByteArrayOutputStream()){byte[]b=new byte[8192];int n;while((n=in.read(b))!=-1){if(o.size()+n>1048576)return;o.write(b,0,n);}byte[]r=o.toByteArray();BitmapFactory.Options opts=new BitmapFactory.Options();opts.inSampleSize=4;Bitmap bm=BitmapFactory.decodeByteArray(r,0,r.length,opts);runOnUiThread(()->{if(!isDestroyed())v.setImageBitmap(bm);});}}catch(Exception ignored){}finally{if(c!=null)c.disconnect();}},"player-poster").start();}
     /**
@@ -199,7 +216,7 @@ public class PlayerActivity extends Activity {
      * The subtitle list always holds an "off" entry with id -1, which deselects the current track.
      * A list with nothing but that entry counts as no tracks.
      */
-    private void tracks(int type){if(engine==null)return;try{MediaPlayer.TrackInfo[]tracks=engine.getTrackInfo();ArrayList<Integer>ids=new ArrayList<>();ArrayList<String>labels=new ArrayList<>();boolean off=type==MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE;if(off){ids.add(-1);labels.add(t("إيقاف الترجمة","Subtitles off"));}for(int i=0;i<tracks.length;i++)if(tracks[i].getTrackType()==type){ids.add(i);labels.add(tracks[i].getLanguage()+" · "+(labels.size()+1));}if(ids.size()<=(off?1:0)){Toast.makeText(this,t("المسارات غير متاحة لهذا المحتوى على الجهاز","No supported tracks available for this content"),Toast.LENGTH_LONG).show();return;}new AlertDialog.Builder(this).setTitle(off?"CC":t("مسار الصوت","Audio track")).setItems(labels.toArray(new String[0]),(d,w)->{try{int id=ids.get(w);if(id<0){int selected=engine.getSelectedTrack(type);if(selected>=0)engine.deselectTrack(selected);}else engine.selectTrack(id);}catch(RuntimeException unsupported){Toast.makeText(this,t("المسار غير مدعوم","Track not supported"),Toast.LENGTH_LONG).show();}show();}).show();}catch(RuntimeException unavailable){Toast.makeText(this,t("المسارات غير متاحة","Tracks unavailable"),Toast.LENGTH_LONG).show();}}    boolean key(final String code){if(!Arrays.asList("RETURN","HOME","LEFT","RIGHT","PAUSE","PLAY","ENTER","SETTINGS","UP","DOWN").contains(code))return false;runOnUiThread(()->{if(code.equals("RETURN")||code.equals("HOME")){remember();finish();}else if(code.equals("SETTINGS"))settings();else if(code.equals("LEFT"))seek(-10000);else if(code.equals("RIGHT"))seek(10000);else if(code.equals("PAUSE")){if(video.isPlaying())toggle();}else if(code.equals("PLAY")){if(!video.isPlaying())toggle();}else if(code.equals("ENTER")&&controls.getVisibility()==View.VISIBLE&&getCurrentFocus()!=null)getCurrentFocus().performClick();else show();});return true;}
+    private void tracks(int type){if(engine==null&&video.buffered()){List<PlayerChoice>choices=video.chromeTracks(type,this::pickSubtitle,this::show);if(choices.isEmpty()){Toast.makeText(this,t("المسارات غير متاحة","Tracks unavailable"),Toast.LENGTH_LONG).show();return;}String[]labels=new String[choices.size()];for(int i=0;i<labels.length;i++)labels[i]=(choices.get(i).checked?"✓ ":"")+choices.get(i).label;new AlertDialog.Builder(this).setTitle(type==MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE?"CC":t("مسار الصوت","Audio track")).setItems(labels,(d,w)->choices.get(w).action.run()).show();return;}if(engine==null)return;try{MediaPlayer.TrackInfo[]tracks=engine.getTrackInfo();ArrayList<Integer>ids=new ArrayList<>();ArrayList<String>labels=new ArrayList<>();boolean off=type==MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE;if(off){ids.add(-1);labels.add(t("إيقاف الترجمة","Subtitles off"));}for(int i=0;i<tracks.length;i++)if(tracks[i].getTrackType()==type){ids.add(i);labels.add(tracks[i].getLanguage()+" · "+(labels.size()+(off?0:1)));}if(ids.size()<=(off?1:0)){Toast.makeText(this,t("المسارات غير متاحة لهذا المحتوى على الجهاز","No supported tracks available for this content"),Toast.LENGTH_LONG).show();return;}new AlertDialog.Builder(this).setTitle(off?"CC":t("مسار الصوت","Audio track")).setItems(labels.toArray(new String[0]),(d,w)->{try{int id=ids.get(w);if(id<0){int selected=engine.getSelectedTrack(type);if(selected>=0)engine.deselectTrack(selected);}else engine.selectTrack(id);}catch(RuntimeException unsupported){Toast.makeText(this,t("المسار غير مدعوم","Track not supported"),Toast.LENGTH_LONG).show();}show();}).show();}catch(RuntimeException unavailable){Toast.makeText(this,t("المسارات غير متاحة","Tracks unavailable"),Toast.LENGTH_LONG).show();}}    boolean key(final String code){if(!Arrays.asList("RETURN","HOME","LEFT","RIGHT","PAUSE","PLAY","ENTER","SETTINGS","UP","DOWN").contains(code))return false;runOnUiThread(()->{if(code.equals("RETURN")||code.equals("HOME")){remember();finish();}else if(code.equals("SETTINGS"))settings();else if(code.equals("LEFT"))seek(-10000);else if(code.equals("RIGHT"))seek(10000);else if(code.equals("PAUSE")){if(video.isPlaying())toggle();}else if(code.equals("PLAY")){if(!video.isPlaying())toggle();}else if(code.equals("ENTER")&&controls.getVisibility()==View.VISIBLE&&getCurrentFocus()!=null)getCurrentFocus().performClick();else show();});return true;}
     /**
      * Back with the controls visible only hides them. Left and right with the controls hidden
      * scrub directly. The other D-pad keys and center just reveal the controls.

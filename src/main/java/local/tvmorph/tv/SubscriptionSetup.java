@@ -71,7 +71,7 @@ final class SubscriptionSetup {
         try {
             if (busy) throw new Exception();
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
-            if (!PhoneLinkServer.running()) throw new Exception();
+            if (!TvActivity.serverRunning) throw new Exception();
             String key;
             String url;
             synchronized (SubscriptionSetup.class) {
@@ -89,7 +89,7 @@ final class SubscriptionSetup {
                 busy = false;
                 // Stored so the handler can reject requests whose Host header names a different
                 // address or port.
-                authority = address() + ":" + PhoneLinkServer.port();
+                authority = address() + ":" + 8787;
                 // The key rides in the URL fragment, which browsers do not send with the GET, so
                 // only the page's script can post it back.
                 url = "http://" + authority + "/subscription-setup#" + key;

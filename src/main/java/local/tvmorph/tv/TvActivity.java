@@ -152,6 +152,7 @@ public class TvActivity extends Activity {
     private synchronized boolean authorized(String value) { return value != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8)); }
 
     private LanHttp.Response handle(String method, String path, Map<String, String> headers, byte[] body) throws Exception {
+        LanHttp.Response setup = SubscriptionSetup.handle(this, method, path, headers, body); if (setup != null) return setup;
         if (method.equals("GET") && path.equals("/info")) return LanHttp.Response.json(new JSONObject().put("service", "tv-morph-android").put("version", "0.8.80").put("capabilities", DeviceCapabilities.info(this)).put("themePacks", true).put("appMaintenance", true).put("selfUpdate", true).put("iptv", true).put("customAssets", true).put("name", Build.MANUFACTURER + " TV").put("model", Build.MODEL).put("os", "Android "+Build.VERSION.RELEASE).toString());
         // At most 6 pairing attempts per minute; a code is single-use and expires.
         if (method.equals("POST") && path.equals("/pair")) { synchronized (this) { long now=System.currentTimeMillis();if(now-attemptWindow>60_000){attemptWindow=now;attempts=0;} if(++attempts>6) return deny(429); JSONObject value = new JSONObject(new String(body, "UTF-8"));if(code==null||now>expires||!code.equals(value.optString("code")))return deny(401); code = null; return LanHttp.Response.json(new JSONObject().put("token", token).toString()); } }

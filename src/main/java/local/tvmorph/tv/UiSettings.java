@@ -17,6 +17,9 @@ final class UiSettings {
      * Every language except "ar" gets the English text, including fr, zh and ja.
      */
     static String text(Context context, String ar, String en) { return language(context).equals("ar") ? ar : en; }
+    static float fontScale(Context context) { return prefs(context).getFloat("fontScale", 1f); }
+    /** A #RRGGBB preference as an opaque colour; the fallback when unset or malformed. */
+    static int color(Context context, String key, int fallback) { String value = prefs(context).getString(key, ""); return value.matches("#[0-9a-fA-F]{6}") ? 0xff000000 | Integer.parseInt(value.substring(1), 16) : fallback; }
     static JSONObject get(Context context) throws Exception {
         return new JSONObject().put("language", language(context)).put("scale", prefs(context).getString("scale", "fit"))
             .put("resume", prefs(context).getBoolean("resume", true))

@@ -177,8 +177,8 @@ public final class UsbPlayerActivity extends PlayerActivity {
         if (data.getClipData() != null)
           for (int i = 0; i < data.getClipData().getItemCount() && i < 200; i++)
             uris.add(data.getClipData().getItemAt(i).getUri());
-        // A single pick comes only in getData.
-        if (tree != null) uris.add(tree);
+        // A single pick comes only in getData; a file already in ClipData is not added twice.
+        if (tree != null && !uris.contains(tree)) uris.add(tree);
         JSONArray selection = request == FOLDER
             ? LocalMediaQueue.folder(this, tree)
             : LocalMediaQueue.selected(this, uris);

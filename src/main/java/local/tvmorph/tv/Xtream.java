@@ -222,7 +222,7 @@ final class Xtream {
         if (info != null) {
             // Several source keys map to one output key, and later non-empty ones overwrite
             // earlier ones, so "description" wins over "plot".
-            String[][] fields = {{"plot", "plot"}, {"description", "plot"}, {"genre", "genre"}, {"releaseDate", "released"}, {"releasedate", "released"}, {"release_date", "released"}, {"rating", "rating"}, {"duration", "duration"}, {"cast", "cast"}, {"director", "director"}};
+            String[][] fields = {{"plot", "plot"}, {"description", "plot"}, {"genre", "genre"}, {"releaseDate", "released"}, {"releasedate", "released"}, {"release_date", "released"}, {"rating", "rating"}, {"duration", "duration"}, {"cast", "cast"}, {"director", "director"}, {"youtube_trailer", "trailer"}};
             for (String[] field : fields) {
                 String v = info.optString(field[0], "");
                 // The literal string "null" counts as absent. Values are cut to 2,000 characters.
