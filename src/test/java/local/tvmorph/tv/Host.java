@@ -1,0 +1,65 @@
+package local.tvmorph.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Test helpers: turn the main looper while other threads work, find views, and call the LAN API. */
+final class Host {
+    /** Drops the IPTV store of an earlier test, which holds that test's application. */
+    static void freshStore() throws Exception { java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
+
+    static void until(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done.getAsBoolean()) return; Thread.sleep(15); }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    /** Runs work on another thread while the main looper keeps turning, as Android's would. */
+    static <T> T meanwhile(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work); new Thread(task).start(); until(task::isDone); return task.get();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    static final class Reply {
+        final int status; final String body;
+        Reply(int status, String body) { this.status = status; this.body = body; }
+        JSONObject json() throws Exception { return new JSONObject(body); }
+    }
+
+    static Reply http(String method, String path, String token, String body) throws Exception {
+        return meanwhile(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787" + path).openConnection();
+            c.setRequestMethod(method); c.setConnectTimeout(5000); c.setReadTimeout(15000);
+            if (token != null) c.setRequestProperty("x-tv-morph-token", token);
+            if (body != null) { c.setDoOutput(true); try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); } }
+            int status = c.getResponseCode();
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream(); if (in != null) in.transferTo(out);
+                return new Reply(status, out.toString(StandardCharsets.UTF_8));
+            } finally { c.disconnect(); }
+        });
+    }
+}
