@@ -49,8 +49,22 @@ final class Host {
         JSONObject json() throws Exception { return new JSONObject(body); }
     }
 
-    static Reply http(String method, String path, String token, String body) throws Exception {
-        return meanwhile(() -> {
+    static Reply http(String method, String path, String token, String body) throws Exception { return meanwhile(() -> request(method, path, token, body)); }
+
+    /** A request written by hand, for headers HttpURLConnection keeps to itself (Host). */
+    static Reply raw(String method, String path, String host, String body) throws Exception {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 8787)) {
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            socket.getOutputStream().write((method + " " + path + " HTTP/1.1\r\nHost: " + host + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            socket.getOutputStream().write(bytes); socket.getOutputStream().flush();
+            String all = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new Reply(Integer.parseInt(all.substring(9, 12)), all.substring(all.indexOf("\r\n\r\n") + 4));
+        }
+    }
+
+    /** The request alone, for a thread of the test's own. */
+    static Reply request(String method, String path, String token, String body) throws Exception {
+        {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787" + path).openConnection();
             c.setRequestMethod(method); c.setConnectTimeout(5000); c.setReadTimeout(15000);
             if (token != null) c.setRequestProperty("x-tv-morph-token", token);
@@ -60,6 +74,6 @@ final class Host {
                 ByteArrayOutputStream out = new ByteArrayOutputStream(); if (in != null) in.transferTo(out);
                 return new Reply(status, out.toString(StandardCharsets.UTF_8));
             } finally { c.disconnect(); }
-        });
+        }
     }
 }

@@ -15,12 +15,13 @@ import org.json.JSONObject;
 
 /** A small Xtream-style provider on 127.0.0.1 for the IPTV tests: one account, one category per kind. */
 final class TestProvider implements AutoCloseable {
-    final HttpServer server; final String url; int requests;
+    final HttpServer server; final String url; int requests; volatile long delayMs;
 
     TestProvider() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/player_api.php", exchange -> {
-            requests++;
+            requests++; if (delayMs > 0) try { Thread.sleep(delayMs); } catch (InterruptedException ignored) {}
             Map<String, String> query = new HashMap<>();
             for (String pair : exchange.getRequestURI().getRawQuery().split("&")) { String[] kv = pair.split("=", 2); query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8)); }
             byte[] body;
