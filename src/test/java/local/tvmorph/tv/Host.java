@@ -22,8 +22,9 @@ import org.json.JSONObject;
 
 /** Test helpers: turn the main looper while other threads work, find views, and call the LAN API. */
 final class Host {
-    /** Drops the IPTV store of an earlier test, which holds that test's application. */
-    static void freshStore() throws Exception { java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
+    /** Drops what an earlier test left in the app's statics: the screens in front and the IPTV store, which holds that test's application. */
+    static void fresh() throws Exception {
+        IptvActivity.active = null; PlayerActivity.active = null; RadioActivity.active = null; java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
 
     static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;

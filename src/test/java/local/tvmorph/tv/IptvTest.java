@@ -23,7 +23,7 @@ public class IptvTest {
     private TestProvider provider;
     private Activity context;
 
-    @Before public void connect() throws Exception { Host.freshStore(); provider = new TestProvider(); context = Robolectric.buildActivity(Activity.class).setup().get(); IptvStore.get(context).clear(); }
+    @Before public void connect() throws Exception { Host.fresh(); provider = new TestProvider(); context = Robolectric.buildActivity(Activity.class).setup().get(); IptvStore.get(context).clear(); }
     @After public void stop() { provider.close(); IptvStore.get(context).clear(); }
 
     @Test public void connectBrowseSearchAndDetails() throws Exception {

@@ -30,7 +30,7 @@ public class LanApiTest {
     private TvActivity tv;
 
     @Before public void start() throws Exception {
-        Host.freshStore();
+        Host.fresh();
         controller = Robolectric.buildActivity(TvActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         tv = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
