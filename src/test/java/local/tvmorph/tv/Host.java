@@ -24,7 +24,9 @@ import org.json.JSONObject;
 final class Host {
     /** Drops what an earlier test left in the app's statics: the screens in front and the IPTV store, which holds that test's application. */
     static void fresh() throws Exception {
-        IptvActivity.active = null; PlayerActivity.active = null; RadioActivity.active = null; java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
+        IptvActivity.active = null; PlayerActivity.active = null; RadioActivity.active = null;
+        for (String name : new String[]{"queued", "internal"}) { java.lang.reflect.Field field = ParentalTimer.class.getDeclaredField(name); field.setAccessible(true); field.set(null, name.equals("queued") ? (Object) false : ""); }
+        java.lang.reflect.Field showing = TimeUpActivity.class.getDeclaredField("showing"); showing.setAccessible(true); showing.set(null, ""); java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
 
     static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
@@ -43,6 +45,17 @@ final class Host {
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return out;
     }
+
+    /** Types the values into a dialog's fields and presses its positive button; then waits for the PIN check. */
+    static void enter(android.app.AlertDialog dialog, String... values) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<android.widget.EditText> fields = views(dialog.getWindow().getDecorView(), android.widget.EditText.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        android.widget.Button ok = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE); ok.performClick();
+        until(() -> !dialog.isShowing() || ok.isEnabled());
+    }
+
+    static android.app.AlertDialog dialog() { return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(); }
 
     static final class Reply {
         final int status; final String body;
