@@ -26,6 +26,7 @@ final class Host {
     static void fresh() throws Exception {
         IptvActivity.active = null; PlayerActivity.active = null; RadioActivity.active = null;
         for (String name : new String[]{"queued", "internal"}) { java.lang.reflect.Field field = ParentalTimer.class.getDeclaredField(name); field.setAccessible(true); field.set(null, name.equals("queued") ? (Object) false : ""); }
+        for (Class<?> single : new Class<?>[]{RadioPlayback.class, AdhanPlayback.class}) { java.lang.reflect.Field field = single.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
         java.lang.reflect.Field showing = TimeUpActivity.class.getDeclaredField("showing"); showing.setAccessible(true); showing.set(null, ""); java.lang.reflect.Field field = IptvStore.class.getDeclaredField("instance"); field.setAccessible(true); field.set(null, null); }
 
     static void until(BooleanSupplier done) throws Exception {
