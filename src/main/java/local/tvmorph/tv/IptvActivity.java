@@ -202,7 +202,7 @@ public class IptvActivity extends Activity {
                 case "LEFT": case "RIGHT": { int next = Math.floorMod((kind < 0 ? 0 : kind) + (value.equals("LEFT") ? -1 : 1), KINDS.length); back.clear(); show(json("mode", "categories", "kind", KINDS[next]), false); break; }
                 case "ENTER": case "PLAY": case "PAUSE": open(position < 0 ? 0 : position); break;
                 case "RETURN": goBack(); break;
-                case "HOME": back.clear(); if (standalone()) finish(); else { startActivity(new Intent(this, TvActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)); finish(); } break;
+                case "HOME": back.clear(); goBack(); break;
                 case "SETTINGS": SubscriptionSetup.show(this); break;
                 default: return new JSONObject().put("sent", false).put("error", "Unknown key");
             }
