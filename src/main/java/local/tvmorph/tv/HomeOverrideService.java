@@ -27,18 +27,15 @@ public class HomeOverrideService extends AccessibilityService {
 
     static boolean running() { return instance != null; }
 
+    private static String enabled(Context context) { String value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES); return value == null ? "" : value; }
+
     static boolean granted(Context context) {
-        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        if (enabled == null) return false;
         ComponentName self = new ComponentName(context, HomeOverrideService.class);
-        for (String name : enabled.split(":")) { ComponentName value = ComponentName.unflattenFromString(name); if (self.equals(value)) return true; }
+        for (String name : enabled(context).split(":")) { ComponentName value = ComponentName.unflattenFromString(name); if (self.equals(value)) return true; }
         return false;
     }
 
-    static boolean projectivyEnabled(Context context) {
-        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        return enabled != null && enabled.contains("com.spocky.projengmenu");
-    }
+    static boolean projectivyEnabled(Context context) { return enabled(context).contains("com.spocky.projengmenu"); }
 
     /** The default HOME activity, or null while the system would still ask which one. */
     static ComponentName home(Context context) {
