@@ -153,8 +153,9 @@ final class RadioPlayback {
     }
 
     void toggle() {
-        // There is nothing to resume before preparation finishes or after a stop; play() is needed
-        // then.
+        // After a stop the last station plays again; before preparation finishes there is nothing
+        // to resume.
+        if ("stopped".equals(state) && !selected.isEmpty()) { play(selected); return; }
         if (player == null || !prepared) return;
         if ("playing".equals(state)) pause();
         else if (ParentalTimer.remaining(app, ID) == 0) stop();

@@ -87,7 +87,7 @@ public class TvActivity extends Activity {
 
     @Override
     public void onCreate(Bundle state) {
-        super.onCreate(state); RadioPlayback.get(this); pendingPlay = getIntent().getBooleanExtra("openPlay", false);
+        super.onCreate(state); RadioPlayback.get(this); AdhanPlayback.get(this); pendingPlay = getIntent().getBooleanExtra("openPlay", false);
         token = getPreferences(MODE_PRIVATE).getString("token", ""); if (token.isEmpty()) rotate();
         web = new WebView(this); setContentView(web); var settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setUseWideViewPort(true); settings.setLoadWithOverviewMode(true); settings.setDomStorageEnabled(true);

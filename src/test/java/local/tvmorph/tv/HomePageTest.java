@@ -69,16 +69,26 @@ public class HomePageTest {
         assertEquals(Intent.ACTION_MAIN, shadowOf(tv).getNextStartedActivity().getAction());
     }
 
+    @Test public void adhanNamesThePrayerOverHomeJustStarted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20_000, 0));
+        long at = System.currentTimeMillis() + 300;
+        call("adhanSchedule", new JSONObject().put("enabled", true).put("items", new JSONArray().put(new JSONObject().put("name", "Fajr").put("at", at).put("adhan", true))).toString());
+        Thread.sleep(Math.max(0, at + 100 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.app.Dialog screen = ShadowDialog.getLatestDialog();
+        assertTrue(screen != null && screen.isShowing());
+        assertTrue(Host.views(screen.getWindow().getDecorView(), android.widget.TextView.class).stream().anyMatch(v -> v.getText().toString().equals("Fajr")));
+    }
+
     @Test public void adhanPlaysOverAPlayingVideoAndResumesIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20_000, 0));
-        AdhanPlayback.get(tv);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent(tv, PlayerActivity.class).putExtra("url", "http://127.0.0.1:9/film.mkv")).setup().get();
         VideoView view = Host.views(player.getWindow().getDecorView(), VideoView.class).get(0);
         MediaPlayer engine = new MediaPlayer(); engine.setDataSource("engine");
         shadowOf(view).getOnPreparedListener().onPrepared(engine);
         long at = System.currentTimeMillis() + 300;
         call("adhanSchedule", new JSONObject().put("enabled", true).put("voice", "makka").put("volume", 60)
-            .put("items", new JSONArray().put(new JSONObject().put("name", "dhuhr").put("at", at).put("adhan", true))).toString());
+            .put("items", new JSONArray().put(new JSONObject().put("name", "Dhuhr").put("at", at).put("adhan", true))).toString());
         assertTrue(view.isPlaying());
         Thread.sleep(Math.max(0, at + 100 - System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

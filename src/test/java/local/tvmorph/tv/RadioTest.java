@@ -57,6 +57,8 @@ public class RadioTest {
         assertEquals("playing", state());
         call("stop");
         assertEquals("stopped", state());
+        call("toggle");
+        assertEquals("playing", state());
         call("play", "drone-zone");
         assertEquals("stopped", state());
         assertFalse(new JSONObject((String) call("playbackJson")).getBoolean("active"));
