@@ -42,7 +42,7 @@ public class IptvActivity extends Activity {
     private final List<JSONObject> rows = new ArrayList<>();
     private final ArrayDeque<JSONObject> back = new ArrayDeque<>();
     private ArrayAdapter<String> adapter; private ListView list; private EditText search; private TextView status; private final Button[] tabs = new Button[KINDS.length];
-    private JSONObject view = new JSONObject(); private int generation;
+    private JSONObject view = new JSONObject(); private int generation; private String heading = "";
 
     protected boolean standalone() { return false; }
 
@@ -62,7 +62,7 @@ public class IptvActivity extends Activity {
         return true;
     }
 
-    static void subscriptionConnected() { IptvActivity screen = active; if (screen != null) screen.runOnUiThread(() -> { screen.back.clear(); screen.show(new JSONObject(), false); }); }
+    static void subscriptionConnected() { IptvActivity screen = active; if (screen != null) screen.runOnUiThread(() -> { screen.back.clear(); screen.show(json("mode", "categories", "kind", "live"), false); }); }
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state); AppVisibility.install(getApplication());
@@ -119,7 +119,7 @@ public class IptvActivity extends Activity {
                 }
             } catch (Exception error) { message = ProviderFailure.message(error); }
             String shown = message; boolean hasMore = more;
-            ui.post(() -> { if (ticket != generation || isDestroyed()) return; fill(loaded, hasMore); status.setText(shown.isEmpty() ? title(next, loaded.size()) : shown); });
+            ui.post(() -> { if (ticket != generation || isDestroyed()) return; fill(loaded, hasMore); status.setText(heading = shown.isEmpty() ? title(next, loaded.size()) : shown); });
         });
     }
 
@@ -143,7 +143,7 @@ public class IptvActivity extends Activity {
         worker.execute(() -> {
             String now = ""; try { JSONArray items = IptvStore.get(this).epg(item.optString("id")).getJSONArray("items"); long time = System.currentTimeMillis() / 1000;
                 for (int i = 0; i < items.length(); i++) { JSONObject show = items.getJSONObject(i); if (show.optLong("start") <= time && time < show.optLong("end")) { now = show.optString("title"); break; } } } catch (Exception ignored) {}
-            String text = now; if (!text.isEmpty()) ui.post(() -> { if (ticket == generation) status.setText(UiSettings.text(this, "الآن: ", "Now: ") + text); });
+            String text = now; ui.post(() -> { if (ticket == generation) status.setText(text.isEmpty() ? heading : UiSettings.text(this, "الآن: ", "Now: ") + text); });
         });
     }
 

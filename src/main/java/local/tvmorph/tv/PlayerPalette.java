@@ -15,9 +15,9 @@ final class PlayerPalette {
   static int accent(Context context) {
     if (phone(context)) return 0xff2463eb;
     String theme = UiSettings.prefs(context).getString("theme", "night");
-    // The "night" and "blue" themes always use the fixed accent. Other themes read uiAccent, with
-    // the same fallback.
-    return theme.equals("night") || theme.equals("blue") ? 0xffd2def4 : UiSettings.color(context, "uiAccent", 0xffd2def4);
+    // The "night" and "blue" themes always use the fixed accent. Other themes read the saved
+    // accent, with the same fallback.
+    return theme.equals("night") || theme.equals("blue") ? 0xffd2def4 : UiSettings.color(context, "accent", 0xffd2def4);
   }
 
   static boolean daylight(Context context) {
@@ -46,6 +46,6 @@ final class PlayerPalette {
   static int surface(Context context) {
     if (phone(context)) return daylight(context) ? 0xfff4f7fb : 0xff263a55;
     String theme = UiSettings.prefs(context).getString("theme", "night");
-    return theme.equals("night") || theme.equals("blue") ? 0xff29384f : UiSettings.color(context, "uiSurface", 0xff29384f);
+    return theme.equals("night") || theme.equals("blue") ? 0xff29384f : UiSettings.color(context, "cardColor", 0xff29384f);
   }
 }

@@ -49,7 +49,7 @@ public class IptvTest {
         assertThrows(Exception.class, () -> IptvStore.get(context).summary());
     }
 
-    private static java.util.List<String> rows(IptvActivity screen) {
+    static java.util.List<String> rows(IptvActivity screen) {
         ListView list = Host.views(screen.getWindow().getDecorView(), ListView.class).get(0); java.util.List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i))); return out;
     }

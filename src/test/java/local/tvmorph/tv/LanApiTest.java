@@ -139,7 +139,7 @@ public class LanApiTest {
     }
 
     @Test public void qrSetupConnectsAnAccountOnce() throws Exception {
-        SubscriptionSetup.show(tv);
+        IptvActivity screen = Robolectric.buildActivity(IptvActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         android.graphics.Bitmap code = null;
         for (android.widget.ImageView image : Host.views(dialog.getWindow().getDecorView(), android.widget.ImageView.class)) if (image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) code = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
@@ -164,6 +164,7 @@ public class LanApiTest {
             Host.until(first::isDone);
             assertTrue(first.get().json().getBoolean("connected"));
             assertEquals("Test TV", IptvStore.get(tv).summary().getString("name"));
+            Host.until(() -> IptvTest.rows(screen).contains("News"));
             assertEquals(401, Host.meanwhile(() -> Host.raw("POST", "/subscription-connect", host, body)).status);
         }
     }

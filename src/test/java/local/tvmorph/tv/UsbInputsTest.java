@@ -115,6 +115,8 @@ public class UsbInputsTest {
         button(again, "⏭").performClick(); button(again, "⏭").performClick();
         assertEquals("Extra.webm", again.getIntent().getStringExtra("name"));
         assertEquals(View.GONE, button(again, "⏭").getVisibility());
+        button(again, "Audio").performClick();
+        assertEquals("Tracks unavailable", ShadowToast.getTextOfLatestToast());
         button(again, "CC").performClick();
         CharSequence[] choices = shadowOf(Host.dialog()).getItems();
         assertEquals("Open subtitle file…", choices[choices.length - 1].toString());
