@@ -86,7 +86,7 @@ public class HomeOverrideService extends AccessibilityService {
     private void window(String packageName, String className) {
         boolean activity; try { getPackageManager().getActivityInfo(new ComponentName(packageName, className), 0); activity = true; } catch (Exception notActivity) { activity = false; }
         shellFocused = activity;
-        if (!activity && packageName.equals(foregroundPackage)) return;
+        if (!activity) return;
         foregroundPackage = packageName; foregroundComponent = className;
         ParentalTimer.window(this, packageName); back.window(packageName);
         ComponentName home = home(this);

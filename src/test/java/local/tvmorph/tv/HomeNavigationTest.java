@@ -84,10 +84,11 @@ public class HomeNavigationTest {
         assertEquals(TvActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    @Test public void timedAppRunsOutAndParentsExtendIt() throws Exception {
+    @Test public void timedAppRunsOutUnderAKeyboardAndParentsExtendIt() throws Exception {
         HomeOverrideService running = start();
         ParentalTimer.set(app, VIDEO.getPackageName(), 1);
         running.onAccessibilityEvent(window(VIDEO));
+        running.onAccessibilityEvent(window(new ComponentName("com.google.android.tvime", "android.inputmethodservice.SoftInputWindow")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(ParentalTimer.remaining(app, VIDEO.getPackageName()) <= 30_000 && ParentalTimer.remaining(app, VIDEO.getPackageName()) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));

@@ -47,8 +47,14 @@ public class UsbInputsTest {
 
     private static Button button(Activity activity, String text) { for (Button b : Host.views(activity.getWindow().getDecorView(), Button.class)) if (b.getText().toString().equals(text)) return b; return null; }
 
-    @Test public void usbDriveIsAnInputOfHome() throws Exception {
+    @Test public void usbDriveAndSystemInputPickerAreInputsOfHome() throws Exception {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb", new File("/storage/1234-ABCD"), "USB drive", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid("1234-ABCD").build());
+        android.content.pm.PackageInfo system = new android.content.pm.PackageInfo(); system.packageName = "com.android.tv.settings";
+        system.applicationInfo = new android.content.pm.ApplicationInfo(); system.applicationInfo.packageName = system.packageName; system.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        android.content.pm.ActivityInfo picker = new android.content.pm.ActivityInfo(); picker.packageName = system.packageName; picker.name = "com.android.tv.settings.InputsPicker"; picker.exported = true; picker.applicationInfo = system.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(system); shadowOf(app.getPackageManager()).addOrUpdateActivity(picker);
+        android.content.IntentFilter view = new android.content.IntentFilter(InputSources.VIEW_INPUTS); view.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName(picker.packageName, picker.name), view);
         ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
         try {
             TvActivity tv = controller.get();
@@ -64,6 +70,10 @@ public class UsbInputsTest {
             shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
             input.invoke(bridge, "usb:1234-ABCD"); shadowOf(Looper.getMainLooper()).idle();
             assertEquals("USB drive is disconnected or not mounted yet.", ShadowToast.getTextOfLatestToast());
+            JSONObject source = new JSONArray((String) bridge.getClass().getMethod("inputsJson").invoke(bridge)).getJSONObject(0);
+            assertEquals("system-inputs:com.android.tv.settings/com.android.tv.settings.InputsPicker", source.getString("id"));
+            input.invoke(bridge, source.getString("id")); shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(picker.name, shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
         } finally { controller.pause().stop().destroy(); }
     }
 
