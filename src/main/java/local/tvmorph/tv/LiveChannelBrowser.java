@@ -388,7 +388,7 @@ final class LiveChannelBrowser {
     boolean focusContent() { if (!showing()) return false; return categoryScroll.hasFocus(); }
     View returnFocus() { return origin; }
     void backToCategories() { generation++; showCategories(); }
-    boolean showing() { return panel != null && panel.getParent() != null; }
+    boolean showing() { LinearLayout shown = panel; return shown != null && shown.getParent() != null; }
     void dismiss() {
         generation++;
         // Queued icon downloads are discarded. Downloads already running stop at their valid()

@@ -229,9 +229,10 @@ public class PlayerActivity extends Activity {
     @Override public void onWindowFocusChanged(boolean focused){super.onWindowFocusChanged(focused);if(!focused)finishScrub(false,true);}
     /**
      * Before preparation, playback is started by the prepared listener instead. onPause cancels
-     * any scrub without resuming and saves the position before pausing.
+     * any scrub without resuming and saves the position before pausing. The position is also kept
+     * as the pending resume, because the system VideoView prepares again after leaving the screen.
      */
-    @Override protected void onResume(){super.onResume();ParentalTimer.enter(this,"local.tvmorph.tv.play");active=this;if(prepared)video.start();timer.postDelayed(checkpoint,1000);}    @Override protected void onPause(){finishScrub(false,false);resumeAfterSeek=false;ParentalTimer.leave("local.tvmorph.tv.play");remember();timer.removeCallbacks(checkpoint);timer.removeCallbacks(hide);if(active==this)active=null;video.pause();super.onPause();}
+    @Override protected void onResume(){super.onResume();ParentalTimer.enter(this,"local.tvmorph.tv.play");active=this;if(prepared)video.start();timer.postDelayed(checkpoint,1000);}    @Override protected void onPause(){finishScrub(false,false);resumeAfterSeek=false;ParentalTimer.leave("local.tvmorph.tv.play");remember();if(prepared&&!live)pendingResume=requestedSeek>=0?requestedSeek:video.getCurrentPosition();timer.removeCallbacks(checkpoint);timer.removeCallbacks(hide);if(active==this)active=null;video.pause();super.onPause();}
     /**
      * Every pending runnable is removed so none touches the stopped player.
      */

@@ -161,8 +161,13 @@ final class PlayerDialog {
     }
     if (dialog.getListView() != null) {
       dialog.getListView().setSelector(surface(activity, PlayerPalette.alpha(PRIMARY, 35), 2, PRIMARY));
-      // Posted so that it also reaches list rows added after this call.
+      // Posted so that it also reaches list rows added after this call; rows that scrolling adds
+      // later are styled as they join the list.
       dialog.getListView().post(() -> textTree(activity, dialog.getListView(), foreground));
+      dialog.getListView().setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        public void onChildViewAdded(View parent, View child) { textTree(activity, child, foreground); }
+        public void onChildViewRemoved(View parent, View child) {}
+      });
     } else if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
   }

@@ -113,10 +113,10 @@ final class PortalSource {
     // again.
     if(((JSONObject)p).optInt("blocked",0)==1||((JSONObject)p).optInt("status",0)==1)throw new java.io.IOException("Portal subscription is blocked or inactive.");
     authenticated=System.currentTimeMillis(); JSONObject status=new JSONObject().put("connected",true).put("name",config.optString("name","My Portal")).put("status","Active").put("expires","").put("live",config.optBoolean("live",true)).put("vod",config.optBoolean("vod",true)).put("series",config.optBoolean("series",true));
-    // Account info is optional and its IOException is swallowed. end_date wins over
+    // Account info is optional; its IOException or unreadable JSON is swallowed. end_date wins over
     // expire_billing_date; a 9–13 digit value goes to "expires", any other text to
     // "providerExpiry".
-    try{Object a=request("account_info","get_main_info"); if(a instanceof JSONObject){String e=((JSONObject)a).optString("end_date",((JSONObject)a).optString("expire_billing_date",""));if(e.matches("[0-9]{9,13}"))status.put("expires",e);else if(!e.isEmpty())status.put("providerExpiry",e);}}catch(IOException ignored){}
+    try{Object a=request("account_info","get_main_info"); if(a instanceof JSONObject){String e=((JSONObject)a).optString("end_date",((JSONObject)a).optString("expire_billing_date",""));if(e.matches("[0-9]{9,13}"))status.put("expires",e);else if(!e.isEmpty())status.put("providerExpiry",e);}}catch(IOException|org.json.JSONException ignored){}
     return status;
   }
 

@@ -5,7 +5,7 @@ final class VideoStartRecovery {
     private long since = -1, lastPosition = -1;
     private boolean quality, engine;
     void reset() { since = lastPosition = -1; quality = engine = false; }
-    void skipQuality() { engine = true; since = -1; }
+    void skipQuality() { quality = true; since = -1; }
     int observe(long now, boolean playWhenReady, boolean hasCandidate, boolean buffering, long position) {
         if (!playWhenReady || !hasCandidate || buffering || position < 1000 || (lastPosition >= 0 && position <= lastPosition)) {
             since = -1; lastPosition = position; return NONE;

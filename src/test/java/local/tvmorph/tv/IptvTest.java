@@ -43,6 +43,10 @@ public class IptvTest {
         assertEquals("Morning news", store.epg("101").getJSONArray("items").getJSONObject(0).getString("title"));
     }
 
+    @Test public void portalSignsInWhenItsOptionalAccountInfoIsEmpty() throws Exception {
+        assertTrue(new PortalSource(new JSONObject().put("server", provider.url).put("mac", "00:1A:79:00:00:01")).auth().getBoolean("connected"));
+    }
+
     @Test public void wrongAccountIsRefusedAndNothingIsSaved() throws Exception {
         JSONObject wrong = provider.account().put("password", "nope");
         assertThrows(Exception.class, () -> IptvStore.get(context).connect(wrong));

@@ -68,6 +68,18 @@ public class PlayerTest {
         assertTrue(player.isFinishing());
     }
 
+    @Test public void returningFromHomeResumesWhereTheVideoViewPreparesAgain() {
+        open(film("http://127.0.0.1:9/film.mkv", "acc:vod:202"));
+        prepared();
+        key("RIGHT");
+        shadowOf(engine).invokeSeekCompleteListener();
+        controller.pause().stop();
+        view.seekTo(0);
+        controller.restart().start().resume();
+        prepared();
+        assertEquals(10_000, view.getCurrentPosition());
+    }
+
     @Test public void sizeSettingAndFailingSource() {
         open(film("http://127.0.0.1:9/broken.ts", "acc:vod:1"));
         key("SETTINGS");
@@ -101,6 +113,18 @@ public class PlayerTest {
         player.leaveForInput();
         assertTrue(player.isFinishing());
         player.endAdhan(true);
+    }
+
+    @Test public void dialogRowsShownByScrollingTakeThePalette() {
+        open(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class));
+        String[] items = new String[60]; for (int i = 0; i < items.length; i++) items[i] = "Channel " + i;
+        android.widget.ListView list = PlayerDialog.builder(player).setItems(items, null).show().getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(59);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView last = (android.widget.TextView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Channel 59", last.getText().toString());
+        assertEquals(0xfff3f6ff, last.getCurrentTextColor());
     }
 
     @Test public void noUrlOpensNothing() {

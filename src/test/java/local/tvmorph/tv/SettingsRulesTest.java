@@ -24,6 +24,13 @@ public class SettingsRulesTest {
         assertThrows(IllegalArgumentException.class, () -> PinSecret.create("12"));
     }
 
+    @Test public void skippedQualityStepFallsBackToTheEngine() {
+        VideoStartRecovery recovery = new VideoStartRecovery();
+        recovery.skipQuality();
+        assertEquals(VideoStartRecovery.NONE, recovery.observe(0, true, true, false, 1000));
+        assertEquals(VideoStartRecovery.ENGINE, recovery.observe(8000, true, true, false, 2000));
+    }
+
     @Test public void settingsKeepValidFieldsAndClampOthers() throws Exception {
         JSONObject saved = UiSettings.save(context, new JSONObject().put("language", "ar").put("theme", "night").put("glassOpacity", 95).put("accent", "red").put("viewerId", "Bad Id"));
         assertEquals("ar", saved.getString("language"));

@@ -13,7 +13,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A small Xtream-style provider on 127.0.0.1 for the IPTV tests: one account, one category per kind. */
+/** A small Xtream-style provider on 127.0.0.1 for the IPTV tests: one account, one category per kind; its Portal answers a
+ * handshake and a profile, and an empty account info. */
 final class TestProvider implements AutoCloseable {
     final HttpServer server; final String url; int requests; volatile long delayMs;
 
@@ -27,6 +28,12 @@ final class TestProvider implements AutoCloseable {
             byte[] body;
             try { body = answer(query).getBytes(StandardCharsets.UTF_8); } catch (Exception error) { body = "{}".getBytes(StandardCharsets.UTF_8); }
             exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.createContext("/portal.php", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            byte[] body = (query.contains("action=handshake") ? "{\"js\":{\"token\":\"t1\"}}" : query.contains("action=get_profile") ? "{\"js\":{}}" : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
         server.start();
