@@ -1040,6 +1040,16 @@ final class AppLocks {
                     )
                     .show();
         } catch (Exception ignored) {
+            // As in the locked-apps chooser, a failed read of the app list says so.
+            Toast.makeText(
+                    a,
+                    t(
+                            a,
+                            "تعذّر قراءة التطبيقات.",
+                            "Could not read TV apps."
+                    ),
+                    Toast.LENGTH_LONG
+            ).show();
         }
     }
 }

@@ -319,8 +319,9 @@ final class LiveChannelBrowser {
         int started = generation;
         artwork.execute(() -> {
             if (!valid(started)) return;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(); connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
+                connection = (HttpURLConnection) new URL(url).openConnection(); connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
                 InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // The chunk that would push the total past 400000 bytes is dropped, not written.
                 // With 8192-byte reads, 48 chunks (393216 bytes) are kept and the 49th ends the
@@ -331,7 +332,8 @@ final class LiveChannelBrowser {
                 // and the bitmap is about 125x75.
                 input.close(); connection.disconnect(); byte[] data = output.toByteArray(); BitmapFactory.Options options = new BitmapFactory.Options(); options.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(data, 0, data.length, options); options.inSampleSize = 1; while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 192) options.inSampleSize *= 2; options.inJustDecodeBounds = false; Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 if (bitmap != null) owner.runOnUiThread(() -> { if (valid(started)) image.setImageBitmap(bitmap); });
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (connection != null) connection.disconnect(); }
         });
     }
 

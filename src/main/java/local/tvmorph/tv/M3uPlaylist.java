@@ -78,7 +78,7 @@ final class M3uPlaylist {
         URI uri = new URI(raw);
         if (uri.getRawAuthority() != null && (uri.getRawAuthority().contains(",") || uri.getRawAuthority().contains("،")))
             throw new IOException("راجع عنوان السيرفر: استخدم نقطة (.) بدل الفاصلة (,).");
-        if (raw.length() > 4000 || !Arrays.asList("http", "https").contains(uri.getScheme()) ||
+        if (raw.length() > 4000 || !Arrays.asList("http", "https").contains(String.valueOf(uri.getScheme()).toLowerCase(java.util.Locale.ROOT)) ||
                 uri.getHost() == null || uri.getUserInfo() != null)
             throw new IOException("اكتب رابط M3U كاملًا مع http أو https.");
         return uri;
@@ -256,13 +256,13 @@ final class M3uPlaylist {
         throw new IOException("تعذّر تحميل قائمة M3U. راجع الرابط والإنترنت.");
     }
     synchronized void clear() { rows = null; streams.clear(); loaded = 0; }
-    JSONObject auth() throws Exception { ensure(); return new JSONObject().put("connected", true)
+    synchronized JSONObject auth() throws Exception { ensure(); return new JSONObject().put("connected", true)
             .put("name", config.optString("name", "M3U")).put("type", "m3u")
             .put("live", true).put("vod", false).put("series", false).put("channels", rows.length()); }
     /**
      * This returns one entry per category in first-seen order. Other kinds get an empty array.
      */
-    JSONArray categories(String kind) throws Exception { ensure(); JSONArray output = new JSONArray();
+    synchronized JSONArray categories(String kind) throws Exception { ensure(); JSONArray output = new JSONArray();
         if (!kind.equals("live")) return output; Set<String> seen = new LinkedHashSet<>();
         for (int i = 0; i < rows.length(); i++) { JSONObject row = rows.getJSONObject(i);
             if (seen.add(row.getString("category"))) output.put(new JSONObject().put("category_id", row.getString("category"))
@@ -272,7 +272,7 @@ final class M3uPlaylist {
      * Rows are copied so callers cannot change the cached list. An empty category returns every
      * channel.
      */
-    JSONArray list(String kind, String category) throws Exception { ensure(); JSONArray output = new JSONArray();
+    synchronized JSONArray list(String kind, String category) throws Exception { ensure(); JSONArray output = new JSONArray();
         if (!kind.equals("live")) return output; for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i); if (category.isEmpty() || category.equals(row.getString("category")))
                 output.put(new JSONObject(row.toString())); } return output; }
@@ -280,6 +280,6 @@ final class M3uPlaylist {
      * Only ids in the currently loaded list resolve, so an id from an earlier load that is gone is
      * rejected.
      */
-    String stream(JSONObject item) throws Exception { ensure(); String url = streams.get(item.optString("id"));
+    synchronized String stream(JSONObject item) throws Exception { ensure(); String url = streams.get(item.optString("id"));
         if (!"live".equals(item.optString("kind")) || url == null) throw new IOException("اختار قناة من القائمة الحالية."); return url; }
 }

@@ -50,7 +50,7 @@ final class PortalSource {
     String input = in.optString("server").trim();
     if (!input.contains("://")) input = "http://" + input;
     URI u = new URI(input);
-    if (!Arrays.asList("http", "https").contains(u.getScheme()) || u.getHost() == null
+    if (!Arrays.asList("http", "https").contains(String.valueOf(u.getScheme()).toLowerCase(Locale.ROOT)) || u.getHost() == null
         || u.getUserInfo() != null || u.getQuery() != null || u.getFragment() != null)
       throw new java.io.IOException("Enter a valid Portal URL including its port.");
     // Dashes or colons in either case are accepted, so "00-1a-79-12-34-56" becomes
@@ -156,9 +156,10 @@ final class PortalSource {
   private String episodeId(String series,String season,String ep)throws Exception{byte[]h=MessageDigest.getInstance("SHA-256").digest((series+":"+season+":"+ep).getBytes("UTF-8"));long v=0;for(int i=0;i<6;i++)v=(v<<8)|(h[i]&0xffL);return String.valueOf(v>>>2);}
   /**
    * Each season's "series" array holds episode numbers, and entries that are not 1–6 digits are
-   * skipped. The command is stored with the number after a newline, and stream() splits it back.
+   * skipped. The command is stored with the number after a newline, and stream() splits it back;
+   * with no command from the season or the series listing none is stored, so stream() fails.
    */
-  synchronized JSONArray episodes(String series)throws Exception{session();JSONArray seasons=data(request("series","get_ordered_list","movie_id",series,"season_id","0","episode_id","0","p","1")),out=new JSONArray();for(int i=0;i<seasons.length();i++){JSONObject s=seasons.optJSONObject(i);if(s==null)continue;JSONArray e=s.optJSONArray("series");if(e==null)continue;String season=s.optString("id","1"),cmd=s.optString("cmd",commands.get("series:"+series));for(int j=0;j<e.length();j++){String num=String.valueOf(e.opt(j));if(!num.matches("[0-9]{1,6}"))continue;String id=episodeId(series,season,num);remember("episode:"+series+":"+id,cmd+"\n"+num);out.put(new JSONObject().put("id",id).put("kind","episode").put("name","S"+season+" E"+num).put("season",season).put("episode",Integer.parseInt(num)).put("seriesId",series).put("category",series).put("ext","mp4"));}}return out;}
+  synchronized JSONArray episodes(String series)throws Exception{session();JSONArray seasons=data(request("series","get_ordered_list","movie_id",series,"season_id","0","episode_id","0","p","1")),out=new JSONArray();for(int i=0;i<seasons.length();i++){JSONObject s=seasons.optJSONObject(i);if(s==null)continue;JSONArray e=s.optJSONArray("series");if(e==null)continue;String season=s.optString("id","1"),cmd=s.optString("cmd",commands.get("series:"+series));for(int j=0;j<e.length();j++){String num=String.valueOf(e.opt(j));if(!num.matches("[0-9]{1,6}"))continue;String id=episodeId(series,season,num);if(cmd!=null)remember("episode:"+series+":"+id,cmd+"\n"+num);out.put(new JSONObject().put("id",id).put("kind","episode").put("name","S"+season+" E"+num).put("season",season).put("episode",Integer.parseInt(num)).put("seriesId",series).put("category",series).put("ext","mp4"));}}return out;}
   /**
    * On a cache miss the owning listing is refetched once. Episodes are requested as vod with their
    * number in "series". A leading ffmpeg, ffrt or auto prefix is stripped, and only an http(s)

@@ -69,12 +69,14 @@ final class SubscriptionSetup {
      */
     static void show(Activity activity) {
         try {
-            if (busy) throw new Exception();
+            synchronized (SubscriptionSetup.class) { if (busy) throw new Exception(); }
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
             if (!TvActivity.serverRunning) throw new Exception();
             String key;
             String url;
             synchronized (SubscriptionSetup.class) {
+                // A connect that started since the check above keeps its claim.
+                if (busy) throw new Exception();
                 // 24 random bytes become a 48-character hex key, valid for five minutes from now
                 // on the elapsed-time clock.
                 byte[] token = new byte[24];
@@ -86,7 +88,6 @@ final class SubscriptionSetup {
                 key = built.toString();
                 secret = key;
                 until = SystemClock.elapsedRealtime() + 5 * 60 * 1000L;
-                busy = false;
                 // Stored so the handler can reject requests whose Host header names a different
                 // address or port.
                 authority = address() + ":" + 8787;

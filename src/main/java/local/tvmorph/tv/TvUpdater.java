@@ -104,9 +104,9 @@ final class TvUpdater {
                 activity.runOnUiThread(() -> { pending = true; prompt(activity); });
             } catch (Exception ignored) {
                 output.delete();
-                activity.runOnUiThread(() -> new AlertDialog.Builder(activity).setTitle("Morph TV")
+                activity.runOnUiThread(() -> { if (!activity.isFinishing()) new AlertDialog.Builder(activity).setTitle("Morph TV")
                     .setMessage(UiSettings.text(activity, "تعذّر استلام تحديث موثوق. جدّد الرابط من الموبايل وجرّب تاني.", "Could not receive a verified update. Refresh the phone download link and retry."))
-                    .setPositiveButton("OK", null).show());
+                    .setPositiveButton("OK", null).show(); });
             } finally {
                 if (connection != null) connection.disconnect();
                 busy = false;

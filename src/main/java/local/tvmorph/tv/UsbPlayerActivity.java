@@ -185,6 +185,8 @@ public final class UsbPlayerActivity extends PlayerActivity {
         if (selection.length() == 0) throw new IllegalArgumentException();
         runOnUiThread(() -> {
           if (isFinishing() || isDestroyed()) return;
+          JSONArray previous = queue;
+          int previousIndex = index;
           try {
             queue = selection;
             int same = 0;
@@ -196,7 +198,8 @@ public final class UsbPlayerActivity extends PlayerActivity {
             ClipData grants = data.getClipData();
             if (grants == null && tree != null) grants = ClipData.newRawUri("Selected media", tree);
             if (grants != null) getIntent().setClipData(grants);
-            replacePlayback(itemIntent(index));
+            // Like adjacent(), the queue and index change only if the item replaced playback.
+            if (!replacePlayback(itemIntent(index))) { queue = previous; index = previousIndex; }
             adjacentAvailable(index > 0, index + 1 < queue.length());
           } catch (Exception ignored) { }
         });

@@ -37,7 +37,7 @@ final class Xtream {
         URI base = new URI(config.getString("server").trim());
         // Paths and query strings are appended to this base, so user info, a query or a fragment
         // would corrupt every URL.
-        if (!Arrays.asList("http", "https").contains(base.getScheme()) || base.getHost() == null || base.getUserInfo() != null || base.getQuery() != null || base.getFragment() != null) throw new IOException("اكتب رابط المزوّد كاملًا مع http أو https والمنفذ.");
+        if (!Arrays.asList("http", "https").contains(String.valueOf(base.getScheme()).toLowerCase(java.util.Locale.ROOT)) || base.getHost() == null || base.getUserInfo() != null || base.getQuery() != null || base.getFragment() != null) throw new IOException("اكتب رابط المزوّد كاملًا مع http أو https والمنفذ.");
         server = base.toString().replaceAll("/+$", "");
         user = config.optString("username");
         password = config.optString("password");

@@ -49,7 +49,7 @@ final class XtreamCredentials {
         try { uri = new URI(raw); } catch (URISyntaxException e) {
             throw new IOException("رابط المزوّد غير صحيح. راجع العنوان والمنفذ بدون مسافات.");
         }
-        if (!Arrays.asList("http", "https").contains(uri.getScheme()) || uri.getHost() == null
+        if (!Arrays.asList("http", "https").contains(String.valueOf(uri.getScheme()).toLowerCase(java.util.Locale.ROOT)) || uri.getHost() == null
             || uri.getUserInfo() != null || uri.getFragment() != null)
             throw new IOException("اكتب رابط مزوّد IPTV صحيحًا يبدأ بـ http:// أو https://");
 
