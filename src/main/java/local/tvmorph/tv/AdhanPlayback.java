@@ -163,12 +163,12 @@ final class AdhanPlayback {
         Dialog current = dialog;
         dialog = null;
         if (current != null) current.dismiss();
-        PlayerActivity player2 = interrupted;
+        PlayerActivity interruptedPlayer = interrupted;
         boolean shouldResume = resumeVideo;
         interrupted = null;
         resumeVideo = false;
         // Video resumes only when restoring, it was playing before the Adhan, and that same player
         // is still in the foreground.
-        if (player2 != null) player2.endAdhan(restore && shouldResume && foreground == player2);
+        if (interruptedPlayer != null) interruptedPlayer.endAdhan(restore && shouldResume && foreground == interruptedPlayer);
     }
 }

@@ -35,7 +35,7 @@ final class AdhanScreen {
         float density = activity.getResources().getDisplayMetrics().density;
         // Compact layout below 700 x 450 dp. For example, 1280 x 720 px at density 2 is 640 x 360
         // dp, which is compact.
-        boolean amoled = activity.getResources().getDisplayMetrics().widthPixels / density < 700 || activity.getResources().getDisplayMetrics().heightPixels / density < 450;
+        boolean compact = activity.getResources().getDisplayMetrics().widthPixels / density < 700 || activity.getResources().getDisplayMetrics().heightPixels / density < 450;
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xFF071A2A);
@@ -60,22 +60,22 @@ final class AdhanScreen {
         body.setLayoutDirection(language.equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         // On larger screens the text column is 68% of the width. Gravity.LEFT, not START, keeps it
         // on the left even for Arabic.
-        root.addView(body, new FrameLayout.LayoutParams(amoled ? -1 : (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.68), -1, Gravity.LEFT));
-        TextView brand = text(activity, "MORPH TV", amoled ? 16 : 22);
+        root.addView(body, new FrameLayout.LayoutParams(compact ? -1 : (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.68), -1, Gravity.LEFT));
+        TextView brand = text(activity, "MORPH TV", compact ? 16 : 22);
         brand.setTextColor(0xFF9DDFF1);
         body.addView(brand);
-        body.addView(text(activity, text[0], amoled ? 30 : 48));
+        body.addView(text(activity, text[0], compact ? 30 : 48));
         String prayerName = "";
         String[] keys = {"Fajr", "Dhuhr", "Asr", "Maghrib", "Isha"};
         // A prayer name outside keys leaves prayerName empty, and no name line is added.
         for (int i = 0; i < keys.length; i++) if (keys[i].equals(prayer)) prayerName = text[i + 3];
-        if (!prayerName.isEmpty()) body.addView(text(activity, prayerName, amoled ? 25 : 36));
-        body.addView(text(activity, text[1], amoled ? 16 : 23));
+        if (!prayerName.isEmpty()) body.addView(text(activity, prayerName, compact ? 25 : 36));
+        body.addView(text(activity, text[1], compact ? 16 : 23));
         Button stopButton = new Button(activity);
         stopButton.setText(text[2]);
         stopButton.setAllCaps(false);
         stopButton.setTextColor(0xFFFFFFFF);
-        stopButton.setTextSize(amoled ? 16 : 24);
+        stopButton.setTextSize(compact ? 16 : 24);
         stopButton.setMinHeight((int) (56 * density));
         stopButton.setPadding((int) (22 * density), 0, (int) (22 * density), 0);
         GradientDrawable button = new GradientDrawable();

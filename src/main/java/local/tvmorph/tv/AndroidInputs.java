@@ -38,10 +38,10 @@ static String kind(Context context, TvInputInfo input, Set<String> hdmiProviders
  if (type == TvInputInfo.TYPE_HDMI) return "HDMI";
  if (type == TvInputInfo.TYPE_COMPOSITE || type == TvInputInfo.TYPE_SVIDEO || type == TvInputInfo.TYPE_SCART) return "AV";
  if (type == TvInputInfo.TYPE_COMPONENT) return "COMP"; if (type == TvInputInfo.TYPE_VGA) return "VGA"; if (type == TvInputInfo.TYPE_DVI) return "DVI";
- String usbFamily = TvSourceKind.type(false, type == TvInputInfo.TYPE_TUNER, input.isPassthroughInput(), source, id);
+ String guess = TvSourceKind.type(false, type == TvInputInfo.TYPE_TUNER, input.isPassthroughInput(), source, id);
  // An HDMI guess from TvSourceKind is kept only with a port number, passthrough or the hardware
  // permission behind it.
- if ("HDMI".equals(usbFamily) && (HdmiPort.number(0, source) > 0 || HdmiPort.number(0, id) > 0 || input.isPassthroughInput() || hardware(context, input))) return "HDMI";
+ if ("HDMI".equals(guess) && (HdmiPort.number(0, source) > 0 || HdmiPort.number(0, id) > 0 || input.isPassthroughInput() || hardware(context, input))) return "HDMI";
  // Matches labels such as "AV", "AV 2" or "Scart-1", but not "AVR", because a space or the end
  // must follow.
  if (source.matches("(?i)^\\s*(AV|COMPOSITE|COMPONENT|SCART)(\\s*[-:#]?\\s*[0-9]{1,2})?(\\s|$).*")) return "AV";
@@ -67,15 +67,15 @@ Set<String> hdmiProviders=new HashSet<>(); for(TvInputInfo input:snapshot)if((in
 Map<String,JSONObject> byId=new LinkedHashMap<>();
 // A runtime failure on one input skips only that input.
 for(TvInputInfo input:snapshot){try{ String type=kind(c,input,hdmiProviders); if(type.isEmpty())continue;
- String native_=label(c,input); String custom=""; try{CharSequence cc=input.loadCustomLabel(c); custom=cc==null?"":cc.toString().trim();}catch(RuntimeException ignored){}
+ String nativeTitle=label(c,input); String custom=""; try{CharSequence cc=input.loadCustomLabel(c); custom=cc==null?"":cc.toString().trim();}catch(RuntimeException ignored){}
  // Port number is taken from the native label, then the id, then the custom label; 0 for non-HDMI.
- int number=type.equals("HDMI")?HdmiPort.number(0,native_):0; if(type.equals("HDMI")&&number==0)number=HdmiPort.number(0,input.getId()); if(type.equals("HDMI")&&number==0)number=HdmiPort.number(0,custom);
+ int number=type.equals("HDMI")?HdmiPort.number(0,nativeTitle):0; if(type.equals("HDMI")&&number==0)number=HdmiPort.number(0,input.getId()); if(type.equals("HDMI")&&number==0)number=HdmiPort.number(0,custom);
  // A custom label always wins; otherwise HDMI shows as "HDMI 2", or plain "HDMI" without a number.
- String title=custom.isEmpty()?native_:custom; if(type.equals("HDMI")&&custom.isEmpty()) title=number>0?"HDMI "+number:"HDMI"; if(type.equals("TV")&&(title.isEmpty()||title.equalsIgnoreCase("Tuner")))title="Live TV";
+ String title=custom.isEmpty()?nativeTitle:custom; if(type.equals("HDMI")&&custom.isEmpty()) title=number>0?"HDMI "+number:"HDMI"; if(type.equals("TV")&&(title.isEmpty()||title.equalsIgnoreCase("Tuner")))title="Live TV";
  // -1 when the state cannot be read, so connected stays false.
  int st=-1; try{st=manager.getInputState(input.getId());}catch(RuntimeException ignored){}
  // A repeated id replaces the earlier entry but keeps its first position in the map.
- byId.put(input.getId(),new JSONObject().put("id",input.getId()).put("type",type).put("number",number).put("title",title).put("nativeTitle",native_).put("parentId",input.getParentId()==null?"":input.getParentId()).put("passthrough",!type.equals("TV")).put("connected",st==TvInputManager.INPUT_STATE_CONNECTED||st==TvInputManager.INPUT_STATE_CONNECTED_STANDBY).put("inputState",st));
+ byId.put(input.getId(),new JSONObject().put("id",input.getId()).put("type",type).put("number",number).put("title",title).put("nativeTitle",nativeTitle).put("parentId",input.getParentId()==null?"":input.getParentId()).put("passthrough",!type.equals("TV")).put("connected",st==TvInputManager.INPUT_STATE_CONNECTED||st==TvInputManager.INPUT_STATE_CONNECTED_STANDBY).put("inputState",st));
 }catch(RuntimeException ignored){} }
 // Skip HDMI inputs whose parent is itself a listed HDMI input.
 List<JSONObject> sorted=new ArrayList<>(); for(JSONObject candidate:byId.values()){ JSONObject parent=byId.get(candidate.optString("parentId")); if(parent!=null&&"HDMI".equals(parent.optString("type"))&&"HDMI".equals(candidate.optString("type")))continue; sorted.add(candidate);}

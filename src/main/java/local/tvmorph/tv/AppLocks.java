@@ -728,7 +728,7 @@ final class AppLocks {
                                                         "إلغاء القفل",
                                                         "Remove locks"
                                                 ),
-                                                (z, y) -> {
+                                                (dialog, which) -> {
                                                     // This erases the whole lock file: the parent
                                                     // verifier, the locked set, all app PINs and the
                                                     // counters. Afterwards configured() is false and no

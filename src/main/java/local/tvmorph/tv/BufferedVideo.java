@@ -144,12 +144,12 @@ class BufferedVideo extends FrameLayout {
         subtitleAppearance();
         addView(subtitles, new LayoutParams(-1, -1));
 
-        ActivityManager activity = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        int memoryClass = activity == null ? 128 : activity.getMemoryClass();
+        ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        int memoryClass = manager == null ? 128 : manager.getMemoryClass();
         // Byte target: 8 MiB for live, 16 MiB on low-RAM devices or a memory class of 128 MB or
         // less, otherwise 48 MiB.
         int bufferBytes = liveMode ? 8 * 1024 * 1024
-                : activity != null && (activity.isLowRamDevice() || memoryClass <= 128)
+                : manager != null && (manager.isLowRamDevice() || memoryClass <= 128)
                 ? 16 * 1024 * 1024 : 48 * 1024 * 1024;
         // Arguments are min buffer, max buffer, buffer needed to start, and buffer needed after a
         // rebuffer. Live uses 5 s / 15 s / 1 s / 2.5 s; other media use 20 s / 60 s / 1 s / 3 s.

@@ -149,12 +149,12 @@ final class LiveChannelBrowser {
         content.addView(categoryScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         content.addView(channelScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        int phoneWidth = owner.getResources().getDisplayMetrics().widthPixels;
-        int phoneHeight = owner.getResources().getDisplayMetrics().heightPixels;
-        boolean phone = phoneWidth < phoneHeight;
+        int screenWidth = owner.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = owner.getResources().getDisplayMetrics().heightPixels;
+        boolean phone = screenWidth < screenHeight;
         // Portrait (width < height) uses 92% of the width, landscape uses 25%. A 1920 px wide
         // landscape screen gives 480 px.
-        FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams((int)(phoneWidth * (phone ? .92f : .25f)), -1, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams((int)(screenWidth * (phone ? .92f : .25f)), -1, Gravity.LEFT | Gravity.TOP);
         placement.setMargins(PlayerCinemaChrome.size(owner, 38), PlayerCinemaChrome.headerBottom(owner), 0, dp(104));
         host.addView(panel, placement);
         owner.setBrowserPanelVisible(true);

@@ -714,10 +714,10 @@ public final class MultiViewActivity extends Activity {
             }
             if (channels[index] != null) {
                 String text = captions[index].getText().toString();
-                int lines = text.indexOf('\n');
+                int newline = text.indexOf('\n');
                 // Rewriting the caption with its own message refreshes only the ♫ prefix after
                 // audibility changed; the status message itself is kept.
-                status(index, lines >= 0 ? text.substring(lines + 1) : "");
+                status(index, newline >= 0 ? text.substring(newline + 1) : "");
             }
         }
     }
@@ -756,7 +756,7 @@ public final class MultiViewActivity extends Activity {
                         // With three or four screens each player is capped at 854x480 and 1.5
                         // Mb/s, otherwise at 1280x720 and 3.5 Mb/s. This keeps concurrent decoding
                         // and bandwidth within bounds.
-                        int hd = policy.visible() >= 3 ? 854 : 1280, height = policy.visible() >= 3 ? 480 : 720;
+                        int width = policy.visible() >= 3 ? 854 : 1280, height = policy.visible() >= 3 ? 480 : 720;
                         int bitrate = policy.visible() >= 3 ? 1_500_000 : 3_500_000;
                         // Buffers are kept small because up to four players run at once. Playback
                         // waits for at least 5 s of media and holds at most 18 s. It starts after
@@ -773,7 +773,7 @@ public final class MultiViewActivity extends Activity {
                         // audioFocus.
                         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), false);
                         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                            .setMaxVideoSize(hd, height).setMaxVideoBitrate(bitrate).setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, !policy.audible(slot)).build());
+                            .setMaxVideoSize(width, height).setMaxVideoBitrate(bitrate).setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, !policy.audible(slot)).build());
                         player.setVolume(policy.audible(slot) ? 1f : 0f);
                         player.addListener(new Player.Listener() {
                             @Override public void onPlaybackStateChanged(int state) {

@@ -158,7 +158,7 @@ public class PlayerActivity extends Activity {
         video.setOnCompletionListener(mp->{completed=true;PlaybackMemory.put(this,resumeKey,0,0);finish();});
         // Returning true stops MediaPlayer from calling the completion listener, so a failed
         // stream does not clear its saved position.
-        video.setOnErrorListener((mp,w,e)->{failed=true;spinner.setVisibility(View.GONE);new AlertDialog.Builder(this).setTitle(t("تعذّر تشغيل المحتوى","Unable to play")).setMessage(t("راجع الاشتراك والإنترنت. بعض الصيغ غير مدعومة على الجهاز.","Check your subscription and connection. Some formats are not supported on this device.")).setPositiveButton(t("رجوع","Back"),(d,w2)->finish()).show();return true;});
+        video.setOnErrorListener((mp,what,extra)->{failed=true;spinner.setVisibility(View.GONE);new AlertDialog.Builder(this).setTitle(t("تعذّر تشغيل المحتوى","Unable to play")).setMessage(t("راجع الاشتراك والإنترنت. بعض الصيغ غير مدعومة على الجهاز.","Check your subscription and connection. Some formats are not supported on this device.")).setPositiveButton(t("رجوع","Back"),(d,w)->finish()).show();return true;});
         this.spinner=spinner; open(); pauseButton.requestFocus();
     }
     private ProgressBar spinner;

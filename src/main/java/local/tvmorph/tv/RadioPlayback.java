@@ -127,7 +127,7 @@ final class RadioPlayback {
         });
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener.
-        player.setOnErrorListener((bad, one, two) -> { if (run == generation) { release(); publish("stopped", t("Stream unavailable. Select Reconnect to try again.", "البث غير متاح. اضغط إعادة الاتصال للمحاولة.")); } return true; });
+        player.setOnErrorListener((bad, what, extra) -> { if (run == generation) { release(); publish("stopped", t("Stream unavailable. Select Reconnect to try again.", "البث غير متاح. اضغط إعادة الاتصال للمحاولة.")); } return true; });
         player.setOnCompletionListener(done -> { if (run == generation) stop(); });
         // The stream gets 12 s to prepare. The timeout is cancelled when it prepares or by
         // release().

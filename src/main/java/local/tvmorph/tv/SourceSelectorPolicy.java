@@ -7,14 +7,14 @@ final class SourceSelectorPolicy {
         if (className == null) return false;
         String full = className.toLowerCase(Locale.ROOT);
         int dot = full.lastIndexOf('.');
-        String className_ = full.substring(dot + 1);
+        String simpleName = full.substring(dot + 1);
         // Exclusions test the full lowercased name including the package, so a package containing
         // "test" rejects every class in it.
         if (full.matches(".*(factory|reset|recovery|format|wipe|engineering|inputmethod|" +
                 "keyboard|languageandinput|externalsources|external_sources|unknown|install|" +
                 "specialaccess|permission|applications|\\.apps\\.|test).*")) return false;
         // Inclusion only looks at the simple name after the last dot.
-        return className_.matches(".*(?:inputsource|sourceinput|sourceselect|selectsource|" +
+        return simpleName.matches(".*(?:inputsource|sourceinput|sourceselect|selectsource|" +
                 "sourceswitch|switchsource|sourcepicker|sourcelist|sourcemenu|tvinput|" +
                 "inputselect|selectinput|inputswitch|switchinput|inputpicker|inputspanel|" +
                 "inputpanel|inputlist|sourceactivity|sourcesactivity).*");

@@ -44,7 +44,7 @@ public final class UsbPlayerActivity extends PlayerActivity {
     Uri uri = Uri.parse(item.getString("uri"));
     // The SHA-256 of the URI string, in 43 unpadded URL-safe characters, gives each file a stable
     // id for its resume key.
-    String finger = Base64.getUrlEncoder().withoutPadding().encodeToString(
+    String fingerprint = Base64.getUrlEncoder().withoutPadding().encodeToString(
         MessageDigest.getInstance("SHA-256").digest(uri.toString().getBytes("UTF-8")));
     Intent intent = new Intent(this, UsbPlayerActivity.class)
         .setData(uri)
@@ -52,8 +52,8 @@ public final class UsbPlayerActivity extends PlayerActivity {
         .putExtra("name", item.getString("name"))
         .putExtra("mime", item.getString("mime"))
         .putExtra("itemKind", "local")
-        .putExtra("itemId", finger)
-        .putExtra("resumeKey", PlaybackMemory.key(PlaybackMemory.account(this, "usb"), "local", finger))
+        .putExtra("itemId", fingerprint)
+        .putExtra("resumeKey", PlaybackMemory.key(PlaybackMemory.account(this, "usb"), "local", fingerprint))
         .putExtra("queue", queue.toString())
         .putExtra("queueIndex", position)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -161,10 +161,10 @@ public final class UsbPlayerActivity extends PlayerActivity {
       try {
         if (request == SUBTITLE) {
           if (tree == null) return;
-          String finalName = String.valueOf(LocalMediaQueue.name(this, tree)).toLowerCase(Locale.ROOT);
-          String subtitleMime = finalName.endsWith(".srt") ? "application/x-subrip"
-              : finalName.endsWith(".vtt") ? "text/vtt"
-              : finalName.endsWith(".ass") || finalName.endsWith(".ssa") ? "text/x-ssa" : null;
+          String lowerName = String.valueOf(LocalMediaQueue.name(this, tree)).toLowerCase(Locale.ROOT);
+          String subtitleMime = lowerName.endsWith(".srt") ? "application/x-subrip"
+              : lowerName.endsWith(".vtt") ? "text/vtt"
+              : lowerName.endsWith(".ass") || lowerName.endsWith(".ssa") ? "text/x-ssa" : null;
           if (subtitleMime == null) throw new IllegalArgumentException();
           runOnUiThread(() -> {
             // Dropped if the activity is closing or another item started meanwhile.

@@ -22,16 +22,16 @@ final class XtreamCredentials {
         try {
             var normalized = normalize(account);
             normalized.put("type", "xtream").put("live", true).put("vod", true).put("series", true);
-            var params = "";
+            var output = "";
             for (var part : uri.getRawQuery().split("&")) {
                 int split = part.indexOf('=');
                 // Keys are decoded before comparing; if output repeats, the last value wins.
                 if (split > 0 && URLDecoder.decode(part.substring(0, split), "UTF-8").equals("output")) {
-                    params = URLDecoder.decode(part.substring(split + 1), "UTF-8");
+                    output = URLDecoder.decode(part.substring(split + 1), "UTF-8");
                 }
             }
             // A missing or unrecognised output value falls back to m3u8.
-            normalized.put("format", params.equalsIgnoreCase("ts") ? "ts" : "m3u8");
+            normalized.put("format", output.equalsIgnoreCase("ts") ? "ts" : "m3u8");
             return normalized;
         } catch (Exception ignored) { return null; }
     }
