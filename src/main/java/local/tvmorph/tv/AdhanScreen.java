@@ -48,10 +48,10 @@ final class AdhanScreen {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             image.setImageBitmap(BitmapFactory.decodeStream(input, null, options));
         } catch (Exception ignored) {}
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(activity);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xDD04101A, 0x3304101A}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setGravity(Gravity.CENTER_VERTICAL);
@@ -60,7 +60,7 @@ final class AdhanScreen {
         body.setLayoutDirection(language.equals("ar") ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         // On larger screens the text column is 68% of the width. Gravity.LEFT, not START, keeps it
         // on the left even for Arabic.
-        root.addView(body, new FrameLayout.LayoutParams(compact ? -1 : (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.68), -1, Gravity.LEFT));
+        root.addView(body, new FrameLayout.LayoutParams(compact ? ViewGroup.LayoutParams.MATCH_PARENT : (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.68), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         TextView brand = text(activity, "MORPH TV", compact ? 16 : 22);
         brand.setTextColor(0xFF9DDFF1);
         body.addView(brand);
@@ -98,7 +98,7 @@ final class AdhanScreen {
             // Applied after show so the dialog window fills the screen and keeps it awake during
             // the Adhan.
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // Focus on the button lets a remote's OK key stop the Adhan at once.
         stopButton.requestFocus();

@@ -111,7 +111,7 @@ class BufferedVideo extends FrameLayout {
                             MeasureSpec.getSize(heightSpec));
                 }
             };
-            addView(system, new LayoutParams(-1, -1, Gravity.CENTER));
+            addView(system, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
             system.setOnPreparedListener(player -> {
                 if (generation != epoch) return;
                 systemEngine = player;
@@ -137,12 +137,12 @@ class BufferedVideo extends FrameLayout {
         }
 
         surface = new SurfaceView(getContext());
-        addView(surface, new LayoutParams(-1, -1));
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         subtitles = new SubtitleView(getContext());
         subtitles.setUserDefaultStyle();
         subtitles.setUserDefaultTextSize();
         subtitleAppearance();
-        addView(subtitles, new LayoutParams(-1, -1));
+        addView(subtitles, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         int memoryClass = manager == null ? 128 : manager.getMemoryClass();
@@ -202,15 +202,14 @@ class BufferedVideo extends FrameLayout {
                     if (!ready) { ready = true; if (prepared != null) prepared.onPrepared(null); }
                     if (waiting) {
                         waiting = false;
-                        // 702 and 701 are MediaPlayer's buffering-end and buffering-start info
-                        // codes. Buffering start is only reported after the first READY, so
-                        // initial loading is not reported as a stall.
-                        if (info != null) info.onInfo(null, 702, 0);
+                        // Buffering start is only reported after the first READY, so initial
+                        // loading is not reported as a stall.
+                        if (info != null) info.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                     }
                     finishSeek(generation);
                 } else if (state == Player.STATE_BUFFERING && ready && !waiting) {
                     waiting = true;
-                    if (info != null) info.onInfo(null, 701, 0);
+                    if (info != null) info.onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                 } else if (state == Player.STATE_ENDED && completion != null) {
                     completion.onCompletion(null);
                 }
@@ -538,8 +537,8 @@ class BufferedVideo extends FrameLayout {
     List<PlayerChoice> chromeTracks(int type, Runnable addFile, Runnable reopen) {
         ArrayList<PlayerChoice> choices = new ArrayList<>();
         if (exo == null) return choices;
-        // Type 2 means audio; every other value means text.
-        int playerType = type == 2 ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
+        // Any type other than audio means text.
+        int playerType = type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
         boolean disabled = exo.getTrackSelectionParameters().disabledTrackTypes.contains(playerType);
         boolean selected = false;
         for (Tracks.Group group : exo.getCurrentTracks().getGroups()) {
@@ -632,7 +631,7 @@ class BufferedVideo extends FrameLayout {
     void trackMenu(Activity activity, int type, String title, String none, String empty,
                    Runnable addSubtitle, String addTitle) {
         if (exo == null) return;
-        int playerType = type == 2 ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
+        int playerType = type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
         ArrayList<Tracks.Group> groups = new ArrayList<>();
         ArrayList<Integer> indices = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -124,7 +125,7 @@ public class InputActivity extends Activity {
     tv = new TvView(this);
     inputAudio = new InputAudioSession(this, tv);
     // TvView is added first so the panel, added later, is drawn on top of the video.
-    root.addView(tv, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     panel = new LinearLayout(this);
     panel.setOrientation(LinearLayout.VERTICAL);
     panel.setPadding(20, 12, 20, 12);
@@ -148,7 +149,7 @@ public class InputActivity extends Activity {
         this::finish);
     panel.addView(row);
     // The panel spans the full width and wraps its height, pinned to the bottom edge.
-    root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     setContentView(root);
     // Every state change shows the panel again. It auto-hides only after onVideoAvailable, because
     // scheduleHide posts nothing while videoAvailable is false.
@@ -219,7 +220,7 @@ public class InputActivity extends Activity {
           action.run();
           scheduleHide();
         });
-    row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
   }
 
   /**

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -80,7 +81,7 @@ public class IptvActivity extends Activity {
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
             @Override public View getView(int position, View convert, android.view.ViewGroup parent) { TextView row = (TextView) super.getView(position, convert, parent); row.setTextColor(Color.WHITE); return row; }
         };
-        list = new ListView(this); list.setAdapter(adapter); list.setItemsCanFocus(false); root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        list = new ListView(this); list.setAdapter(adapter); list.setItemsCanFocus(false); root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnItemClickListener((parent, row, position, id) -> open(position));
         list.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View row, int position, long id) { selected(position); }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 final class IptvParentalStore {
     private static final String NAME = "morph-iptv-parental";
 
-    private static JSONObject state(Context context){try{String scope=IptvStore.get(context).summary().optString("profileId","default")+"@default";JSONObject scopes=new JSONObject(context.getSharedPreferences(NAME,0).getString("scopes","{}"));JSONObject state=scopes.optJSONObject(scope);return state==null?new JSONObject():state;}catch(Exception e){return new JSONObject();}}
+    private static JSONObject state(Context context){try{String scope=IptvStore.get(context).summary().optString("profileId","default")+"@default";JSONObject scopes=new JSONObject(context.getSharedPreferences(NAME,Context.MODE_PRIVATE).getString("scopes","{}"));JSONObject state=scopes.optJSONObject(scope);return state==null?new JSONObject():state;}catch(Exception e){return new JSONObject();}}
     /**
      * Three keys per item: its own "kind:id", its category key (episodes use the series category),
      * and for episodes only "series:<seriesId>"; other kinds get an empty third key.
@@ -28,12 +28,12 @@ final class IptvParentalStore {
      * Input over 2,000,000 characters, unparsable, or without a scopes object is ignored;
      * otherwise the whole stored scopes object is replaced.
      */
-    static void sync(Context context,String json){if(json==null||json.length()>2_000_000)return;try{JSONObject scopes=new JSONObject(json).optJSONObject("scopes");if(scopes!=null)context.getSharedPreferences(NAME,0).edit().putString("scopes",scopes.toString()).apply();}catch(Exception ignored){}}
+    static void sync(Context context,String json){if(json==null||json.length()>2_000_000)return;try{JSONObject scopes=new JSONObject(json).optJSONObject("scopes");if(scopes!=null)context.getSharedPreferences(NAME,Context.MODE_PRIVATE).edit().putString("scopes",scopes.toString()).apply();}catch(Exception ignored){}}
 
     private static JSONObject rules(Context context) {
         try {
             String scope = IptvStore.get(context).summary().optString("profileId", "default") + "@default";
-            JSONObject scopes = new JSONObject(context.getSharedPreferences(NAME, 0).getString("scopes", "{}"));
+            JSONObject scopes = new JSONObject(context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString("scopes", "{}"));
             JSONObject item = scopes.optJSONObject(scope);
             // May return null when the scope has no rules; hidden() treats null as nothing hidden.
             return item == null ? new JSONObject() : item.optJSONObject("rules");

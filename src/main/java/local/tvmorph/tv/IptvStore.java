@@ -2,6 +2,7 @@ package local.tvmorph.tv;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -57,14 +58,14 @@ final class IptvStore {
   }
 
   /**
-   * Creates the AES key in the Android keystore on first use, with purposes 3 (encrypt and
-   * decrypt) and GCM without padding, then returns the same alias every time.
+   * Creates the AES key in the Android keystore on first use, for encryption and
+   * decryption with GCM without padding, then returns the same alias every time.
    */
   private SecretKey key() throws Exception {
     KeyStore ks = KeyStore.getInstance("AndroidKeyStore"); ks.load(null);
     if (!ks.containsAlias("tvmorph.iptv")) {
       KeyGenerator g = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-      g.init(new KeyGenParameterSpec.Builder("tvmorph.iptv", 3)
+      g.init(new KeyGenParameterSpec.Builder("tvmorph.iptv", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
       g.generateKey();
     }

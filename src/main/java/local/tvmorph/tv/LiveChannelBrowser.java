@@ -94,7 +94,7 @@ final class LiveChannelBrowser {
     }
 
     private void add(LinearLayout parent, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(43));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(43));
         params.setMargins(dp(3), dp(3), dp(3), dp(3));
         parent.addView(view, params);
     }
@@ -125,7 +125,7 @@ final class LiveChannelBrowser {
         title = new TextView(owner);
         title.setTextColor(PlayerPalette.text(owner));
         title.setTextSize(16);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         categoryBack = button(t("‹ الأقسام", "‹ Categories"), this::backToCategories);
         categoryBack.setContentDescription(t("الرجوع للأقسام", "Back to categories"));
         header.addView(categoryBack, new LinearLayout.LayoutParams(dp(100), dp(36)));
@@ -146,15 +146,15 @@ final class LiveChannelBrowser {
         channelScroll.addView(channels);
         LinearLayout content = new LinearLayout(owner);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.addView(categoryScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        content.addView(channelScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(categoryScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        content.addView(channelScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        panel.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         int screenWidth = owner.getResources().getDisplayMetrics().widthPixels;
         int screenHeight = owner.getResources().getDisplayMetrics().heightPixels;
         boolean phone = screenWidth < screenHeight;
         // Portrait (width < height) uses 92% of the width, landscape uses 25%. A 1920 px wide
         // landscape screen gives 480 px.
-        FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams((int)(screenWidth * (phone ? .92f : .25f)), -1, Gravity.LEFT | Gravity.TOP);
+        FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams((int)(screenWidth * (phone ? .92f : .25f)), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP);
         placement.setMargins(PlayerCinemaChrome.size(owner, 38), PlayerCinemaChrome.headerBottom(owner), 0, dp(104));
         host.addView(panel, placement);
         owner.setBrowserPanelVisible(true);
@@ -304,7 +304,7 @@ final class LiveChannelBrowser {
     private View iconRow(JSONObject item) {
         LinearLayout row = new LinearLayout(owner); row.setTag(item.optString("id")); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(owner); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setPadding(dp(6), dp(4), dp(6), dp(4)); row.addView(icon, new LinearLayout.LayoutParams(dp(38), dp(36)));
-        Button label = button(item.optString("name"), () -> choose(item)); label.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); row.addView(label, new LinearLayout.LayoutParams(0, -1, 1));
+        Button label = button(item.optString("name"), () -> choose(item)); label.setGravity(Gravity.CENTER_VERTICAL | Gravity.START); row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         if (item.optString("id").equals(owner.getIntent().getStringExtra("itemId"))) {
             label.setActivated(true);
             row.setTag(item.optString("id"));

@@ -50,19 +50,19 @@ import org.json.JSONObject;
 
 public final class MultiViewActivity extends Activity {
     private final MultiViewPolicy policy = new MultiViewPolicy();
-    private final ExoPlayer[] players = new ExoPlayer[4];
-    private final JSONObject[] channels = new JSONObject[4];
-    private final FrameLayout[] cells = new FrameLayout[4];
-    private final TextureView[] textures = new TextureView[4];
-    private final TextView[] captions = new TextView[4];
+    private final ExoPlayer[] players = new ExoPlayer[MultiViewPolicy.COUNT];
+    private final JSONObject[] channels = new JSONObject[MultiViewPolicy.COUNT];
+    private final FrameLayout[] cells = new FrameLayout[MultiViewPolicy.COUNT];
+    private final TextureView[] textures = new TextureView[MultiViewPolicy.COUNT];
+    private final TextView[] captions = new TextView[MultiViewPolicy.COUNT];
     /**
      * Per-slot generation counters. start captures the current value as a token, and release
      * increments it, so any callback holding an older token is ignored.
      */
-    private final int[] epochs = new int[4];
-    private final Runnable[] deadlines = new Runnable[4];
-    private final boolean[] paused = new boolean[4];
-    private final VideoSize[] sizes = new VideoSize[4];
+    private final int[] epochs = new int[MultiViewPolicy.COUNT];
+    private final Runnable[] deadlines = new Runnable[MultiViewPolicy.COUNT];
+    private final boolean[] paused = new boolean[MultiViewPolicy.COUNT];
+    private final VideoSize[] sizes = new VideoSize[MultiViewPolicy.COUNT];
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newFixedThreadPool(2);
     private AudioManager audio;
@@ -89,7 +89,7 @@ public final class MultiViewActivity extends Activity {
     private String lastCategoryName = "";
     private final String[] selectedCategory = { "", "", "", "" };
     private final String[] selectedCategoryName = { "", "", "", "" };
-    private final int[] retries = new int[4];
+    private final int[] retries = new int[MultiViewPolicy.COUNT];
     private final String[] playbackStatus = { "", "", "", "" };
     /**
      * Any full or transient loss pauses all players. On regaining focus only slots the user has
@@ -100,7 +100,7 @@ public final class MultiViewActivity extends Activity {
         if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             for (ExoPlayer player : players) if (player != null) player.pause();
         } else if (change == AudioManager.AUDIOFOCUS_GAIN && running) {
-            for (int i = 0; i < 4; i++) if (players[i] != null && !paused[i]) players[i].play();
+            for (int i = 0; i < MultiViewPolicy.COUNT; i++) if (players[i] != null && !paused[i]) players[i].play();
         }
     };
 
@@ -123,11 +123,11 @@ public final class MultiViewActivity extends Activity {
         root.setPadding(0, 0, 0, 0);
         stage = new FrameLayout(this);
         // The stage holds the content plus any picker overlay added above it later.
-        stage.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(stage);
 
         LinearLayout top = new LinearLayout(this);
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         // The top bar is never shown, but its mute button still exists and applyAudio keeps its
         // text current.
         top.setVisibility(View.GONE);
@@ -136,14 +136,14 @@ public final class MultiViewActivity extends Activity {
         title.setTextColor(Color.WHITE);
         title.setTextSize(21);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         button(top, t("التقسيمة", "Layout"), this::showLayouts);
         mute = button(top, t("كتم الكل", "Mute all"), () -> { policy.muted = !policy.muted; applyAudio(); });
         button(top, t("خروج", "Exit"), this::finish);
 
         grid = new FrameLayout(this);
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
-        for (int index = 0; index < 4; index++) {
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        for (int index = 0; index < MultiViewPolicy.COUNT; index++) {
             final int slot = index;
             FrameLayout cell = new FrameLayout(this);
             cells[slot] = cell;
@@ -154,7 +154,7 @@ public final class MultiViewActivity extends Activity {
             textures[slot] = texture;
             texture.setFocusable(false);
             texture.setClickable(false);
-            cell.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(texture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView label = new TextView(this);
             captions[slot] = label;
             label.setTextSize(14);
@@ -164,7 +164,7 @@ public final class MultiViewActivity extends Activity {
             label.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 217));
             label.setPadding(dp(12), dp(8), dp(12), dp(8));
             label.setGravity(Gravity.CENTER);
-            cell.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            cell.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             cell.setOnFocusChangeListener((view, focused) -> border(slot, focused));
             cell.setOnClickListener(view -> actions(slot));
             // The transform depends on the cell size, so it is recomputed whenever the cell is
@@ -190,7 +190,7 @@ public final class MultiViewActivity extends Activity {
             policy.layout(saved.getInt("layout"));
             policy.audio = saved.getInt("audio");
             policy.muted = saved.getBoolean("muted");
-            for (int index = 0; index < 4; index++) {
+            for (int index = 0; index < MultiViewPolicy.COUNT; index++) {
                 // A missing or unparsable channel leaves the slot empty without affecting the
                 // other slots.
                 try { String c = saved.getString("channel" + index); if (c != null) channels[index] = new JSONObject(c); } catch (Exception ignored) {}
@@ -215,7 +215,7 @@ public final class MultiViewActivity extends Activity {
         Button button = new Button(this);
         button.setText(label); button.setTextColor(Color.WHITE); button.setTextSize(16);
         button.setAllCaps(false); button.setBackground(tint());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(dp(4), 0, dp(4), 0);
         parent.addView(button, params);
         button.setOnClickListener(view -> action.run());
@@ -265,7 +265,7 @@ public final class MultiViewActivity extends Activity {
     private Button iconButton(LinearLayout parent, String symbol, String label, Runnable action) {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL); column.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams shell = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams shell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         shell.setMargins(dp(3), 0, dp(3), 0); parent.addView(column, shell);
         ActionButton button = new ActionButton(symbol);
         button.setText(""); button.setContentDescription(label); button.setAllCaps(false);
@@ -277,7 +277,7 @@ public final class MultiViewActivity extends Activity {
         TextView hint = new TextView(this);
         hint.setText(label); hint.setTextColor(Color.WHITE); hint.setTextSize(11);
         hint.setGravity(Gravity.CENTER); hint.setVisibility(View.GONE);
-        column.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         button.setOnFocusChangeListener((view, focused) -> {
             button.setBackground(panel("×".equals(symbol) ? PlayerPalette.shade(PlayerPalette.surface(this), 1.3f)
                 : (focused ? PlayerPalette.shade(PlayerPalette.surface(this), 1.3f) : PlayerPalette.surface(this)), focused ? PlayerPalette.text(this) : Color.TRANSPARENT, 40));
@@ -301,10 +301,10 @@ public final class MultiViewActivity extends Activity {
         TextView cellTitle = new TextView(this);
         cellTitle.setText(channels[slot].optString("name")); cellTitle.setTextColor(Color.WHITE);
         cellTitle.setTextSize(19); cellTitle.setGravity(Gravity.CENTER);
-        dialog.addView(cellTitle, new LinearLayout.LayoutParams(-1, -2));
+        dialog.addView(cellTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        dialog.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        dialog.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button change = iconButton(row, "+", t("تغيير القناة", "Channel"), () -> choose(slot, "", 0));
         iconButton(row, "▦", t("التقسيمة", "Layout"), this::showLayouts);
         iconButton(row, paused[slot] ? "▶" : "Ⅱ", t(paused[slot] ? "تشغيل" : "إيقاف", paused[slot] ? "Play" : "Pause"), () -> {
@@ -325,11 +325,11 @@ public final class MultiViewActivity extends Activity {
         });
         LinearLayout closeRow = new LinearLayout(this);
         closeRow.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams closeRowParams = new LinearLayout.LayoutParams(dp(88), -2);
+        LinearLayout.LayoutParams closeRowParams = new LinearLayout.LayoutParams(dp(88), ViewGroup.LayoutParams.WRAP_CONTENT);
         closeRowParams.topMargin = dp(12);
         dialog.addView(closeRow, closeRowParams);
         iconButton(closeRow, "×", t("إغلاق", "Close"), () -> { hideActions(); cells[slot].requestFocus(); });
-        cells[slot].addView(dialog, new FrameLayout.LayoutParams(-1, -1));
+        cells[slot].addView(dialog, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         change.requestFocus();
     }
 
@@ -365,17 +365,17 @@ public final class MultiViewActivity extends Activity {
         picker.setBackground(new LoadingBackground(this));
         picker.setFocusable(true);
         picker.setFocusableInTouchMode(true);
-        stage.addView(picker, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(picker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         backgroundRoot.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL); menu.setGravity(Gravity.CENTER);
         menu.setPadding(dp(22), dp(20), dp(22), dp(20));
-        picker.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        picker.addView(menu, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView heading = new TextView(this);
         heading.setText(t("عدد الشاشات والتقسيمة", "Screen count and layout"));
         heading.setTextSize(24); heading.setTextColor(Color.WHITE); menu.addView(heading);
         LinearLayout row = new LinearLayout(this);
-        row.setGravity(Gravity.CENTER); menu.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        row.setGravity(Gravity.CENTER); menu.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The tiles are shown in screen-count order, which differs from the policy's mode numbers.
         // modes[i] pairs with labels[i].
         int[] modes = { 1, 3, 0, 2 };
@@ -429,21 +429,21 @@ public final class MultiViewActivity extends Activity {
         // The picker itself holds focus and blocks its children. Both lists are driven by cursors
         // in dispatchKeyEvent instead of real list focus.
         picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS); picker.requestFocus();
-        stage.addView(picker, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(picker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         backgroundRoot.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         LinearLayout screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.HORIZONTAL);
         screen.setPadding(dp(4), dp(4), dp(4), dp(4));
-        picker.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        picker.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout categoryPane = new LinearLayout(this);
         LinearLayout channelPane = new LinearLayout(this);
         categoryPane.setOrientation(LinearLayout.VERTICAL); channelPane.setOrientation(LinearLayout.VERTICAL);
-        screen.addView(categoryPane, new LinearLayout.LayoutParams(0, -1, 1));
-        screen.addView(channelPane, new LinearLayout.LayoutParams(0, -1, 1));
+        screen.addView(categoryPane, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        screen.addView(channelPane, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         categoryPane.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 215));
         channelPane.setBackgroundColor(PlayerPalette.alpha(PlayerPalette.surface(this), 205));
-        categoryPane.addView(columnHeading(t("التصنيفات", "CATEGORY")), new LinearLayout.LayoutParams(-1, -2));
-        channelPane.addView(columnHeading(t("قنوات مباشرة", "LIVE TV CHANNEL")), new LinearLayout.LayoutParams(-1, -2));
+        categoryPane.addView(columnHeading(t("التصنيفات", "CATEGORY")), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        channelPane.addView(columnHeading(t("قنوات مباشرة", "LIVE TV CHANNEL")), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The local ListView named channels shadows the channels field for the rest of this
         // method, so the slot's JSONObject must be reached as this.channels inside the callbacks
         // below.
@@ -457,11 +457,11 @@ public final class MultiViewActivity extends Activity {
             list.setDividerHeight(dp(1));
             list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         }
-        categoryPane.addView(categories, new LinearLayout.LayoutParams(-1, 0, 1));
-        channelPane.addView(channels, new LinearLayout.LayoutParams(-1, 0, 1));
+        categoryPane.addView(categories, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        channelPane.addView(channels, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView status = new TextView(this);
         status.setText(t("جارٍ التحميل…", "Loading…")); status.setTextColor(Color.WHITE); status.setPadding(dp(12), dp(6), dp(12), dp(6));
-        channelPane.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        channelPane.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         worker.execute(() -> {
             try {
                 JSONArray categoryValues = IptvStore.get(this).categories("live").getJSONArray("items");
@@ -683,7 +683,7 @@ public final class MultiViewActivity extends Activity {
         // slots again.
         if (layoutWidth == grid.getWidth() && layoutHeight == grid.getHeight() && layoutMode == policy.layout) return;
         layoutWidth = grid.getWidth(); layoutHeight = grid.getHeight(); layoutMode = policy.layout;
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < MultiViewPolicy.COUNT; index++) {
             // A slot outside the current layout is hidden and its player freed. Its channel and
             // paused flag are kept so it can come back later.
             if (index >= policy.visible()) { cells[index].setVisibility(View.GONE); release(index); continue; }
@@ -705,7 +705,7 @@ public final class MultiViewActivity extends Activity {
 
     private void applyAudio() {
         if (mute != null) mute.setText(t(policy.muted ? "إلغاء الكتم" : "كتم الكل", policy.muted ? "Unmute" : "Mute all"));
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < MultiViewPolicy.COUNT; index++) {
             if (players[index] != null) {
                 players[index].setVolume(policy.audible(index) ? 1f : 0f);
                 // Muting is applied twice: volume goes to zero and the audio track type is
@@ -825,7 +825,7 @@ public final class MultiViewActivity extends Activity {
         if (audio != null) audio.requestAudioFocus(audioFocus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Playing slots are restarted 350 ms apart, for example slot 3 after 1050 ms. Each start
         // checks again that the slot is still idle, unpaused and visible.
-        for (int index = 0; index < 4; index++) if (channels[index] != null && !paused[index] && index < policy.visible()) { final int slot = index; main.postDelayed(() -> { if (running && players[slot] == null && !paused[slot] && slot < policy.visible()) start(slot); }, index * 350L); }
+        for (int index = 0; index < MultiViewPolicy.COUNT; index++) if (channels[index] != null && !paused[index] && index < policy.visible()) { final int slot = index; main.postDelayed(() -> { if (running && players[slot] == null && !paused[slot] && slot < policy.visible()) start(slot); }, index * 350L); }
         // applyLayout is posted until after the next layout pass, when the grid has a size.
         grid.post(this::applyLayout);
     }
@@ -833,7 +833,7 @@ public final class MultiViewActivity extends Activity {
     @Override protected void onPause() {
         // Clearing running first makes every queued start, worker result and player callback
         // return early before the players are released.
-        running = false; pickerEpoch++; closePicker(); hideActions(); for (int i = 0; i < 4; i++) release(i);
+        running = false; pickerEpoch++; closePicker(); hideActions(); for (int i = 0; i < MultiViewPolicy.COUNT; i++) release(i);
         if (audio != null) audio.abandonAudioFocus(audioFocus); ParentalTimer.leave("local.tvmorph.tv.play"); super.onPause();
     }
 
@@ -846,6 +846,6 @@ public final class MultiViewActivity extends Activity {
         super.onSaveInstanceState(outState); outState.putInt("layout", policy.layout); outState.putInt("audio", policy.audio); outState.putBoolean("muted", policy.muted);
         // A slot's channel is saved as JSON text only when it is set. On restore a missing key or
         // a parse failure leaves the slot empty.
-        for (int index = 0; index < 4; index++) { if (channels[index] != null) outState.putString("channel" + index, channels[index].toString()); outState.putBoolean("paused" + index, paused[index]); outState.putString("category" + index, selectedCategory[index]); outState.putString("categoryName" + index, selectedCategoryName[index]); }
+        for (int index = 0; index < MultiViewPolicy.COUNT; index++) { if (channels[index] != null) outState.putString("channel" + index, channels[index].toString()); outState.putBoolean("paused" + index, paused[index]); outState.putString("category" + index, selectedCategory[index]); outState.putString("categoryName" + index, selectedCategoryName[index]); }
     }
 }

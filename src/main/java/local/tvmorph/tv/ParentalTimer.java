@@ -37,7 +37,7 @@ final class ParentalTimer {
     });
 
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("tvmorph-parental-time", 0);
+        return c.getSharedPreferences("tvmorph-parental-time", Context.MODE_PRIVATE);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 final class PlaybackHistory {
     static JSONArray entries(Context c, String accountId) {
         try {
-            return new JSONArray(c.getSharedPreferences("tvmorph-playback-history", 0).getString(PlaybackMemory.account(c, accountId), "[]"));
+            return new JSONArray(c.getSharedPreferences("tvmorph-playback-history", Context.MODE_PRIVATE).getString(PlaybackMemory.account(c, accountId), "[]"));
         } catch (Exception e) { return new JSONArray(); }
     }
     /**
@@ -45,6 +45,6 @@ final class PlaybackHistory {
             // new item.
             if (n < 66 && (!o.optString("id").equals(id) || !k.equals(kind))) { chosen.put(o); counts.put(k, n + 1); }
         }
-        c.getSharedPreferences("tvmorph-playback-history", 0).edit().putString(PlaybackMemory.account(c, accountId), chosen.toString()).apply();
+        c.getSharedPreferences("tvmorph-playback-history", Context.MODE_PRIVATE).edit().putString(PlaybackMemory.account(c, accountId), chosen.toString()).apply();
     }
 }

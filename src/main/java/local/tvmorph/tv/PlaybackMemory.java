@@ -29,7 +29,7 @@ final class PlaybackMemory {
     }
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("tvmorph-playback", 0);
+        return c.getSharedPreferences("tvmorph-playback", Context.MODE_PRIVATE);
     }
 
     static int get(Context c, String key) { return key == null ? 0 : prefs(c).getInt(key, 0); }

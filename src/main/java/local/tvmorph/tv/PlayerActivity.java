@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -116,18 +117,18 @@ public class PlayerActivity extends Activity {
      * The second stop clears two alpha bits, so 0xBB becomes 0x8B.
      */
     private GradientDrawable draw(int c){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{c,c&0xCFFFFFFF});d.setCornerRadius(dp(10));d.setStroke(dp(1),0x66C6E8EF);return d;}
-    private void add(LinearLayout p,Button b){LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(-2,dp(36));l.setMargins(dp(3),0,dp(3),0);p.addView(b,l);}
+    private void add(LinearLayout p,Button b){LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,dp(36));l.setMargins(dp(3),0,dp(3),0);p.addView(b,l);}
 
     @Override public void onCreate(Bundle saved){
         super.onCreate(saved);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON|WindowManager.LayoutParams.FLAG_FULLSCREEN);
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(0xFF070B14);
-        video=new SizedVideo(); root.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+        video=new SizedVideo(); root.addView(video,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER));
         ProgressBar spinner=new ProgressBar(this); root.addView(spinner,new FrameLayout.LayoutParams(dp(48),dp(48),Gravity.CENTER));
 
         live=getIntent().getBooleanExtra("live",false); resumeKey=getIntent().getStringExtra("resumeKey"); pendingResume=!live&&UiSettings.prefs(this).getBoolean("resume",true)?PlaybackMemory.get(this,resumeKey):0;
         controls=new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL); controls.setPadding(dp(16),dp(7),dp(16),dp(9)); controls.setBackground(draw(themeColor(0x88)));
-        FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM); cl.setMargins(dp(20),0,dp(20),dp(16)); root.addView(controls,cl);
+        FrameLayout.LayoutParams cl=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM); cl.setMargins(dp(20),0,dp(20),dp(16)); root.addView(controls,cl);
 
         LinearLayout progressRow=new LinearLayout(this); progressRow.setGravity(Gravity.CENTER_VERTICAL); elapsed=label("00:00",12); duration=label(live?"LIVE":"00:00",12); progressRow.addView(elapsed);
         // Max 100000 gives fine seek steps. Left and right are consumed on both down and up, so
@@ -136,7 +137,7 @@ public class PlayerActivity extends Activity {
         timeline=new SeekBar(this); timeline.setMax(100000); timeline.setOnKeyListener((v,k,e)->{if(k!=KeyEvent.KEYCODE_DPAD_LEFT&&k!=KeyEvent.KEYCODE_DPAD_RIGHT)return false;if(e.getAction()==KeyEvent.ACTION_DOWN)beginScrub(k,e.getRepeatCount()>0);else if(e.getAction()==KeyEvent.ACTION_UP)finishScrub(true,true);return true;}); timeline.setOnFocusChangeListener((v,f)->{if(!f)finishScrub(false,true);}); timeline.setEnabled(!live); progressRow.addView(timeline,new LinearLayout.LayoutParams(0,dp(28),1)); progressRow.addView(duration); controls.addView(progressRow);
 
         LinearLayout bottom=new LinearLayout(this); bottom.setGravity(Gravity.CENTER_VERTICAL); ImageView poster=new ImageView(this); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); bottom.addView(poster,new LinearLayout.LayoutParams(dp(34),dp(46)));
-        LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10),0,0,0); title=label(getIntent().getStringExtra("name"),18); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titles.addView(title); titles.addView(label("Morph IPTV"+(live?" · LIVE":""),10)); bottom.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10),0,0,0); title=label(getIntent().getStringExtra("name"),18); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titles.addView(title); titles.addView(label("Morph IPTV"+(live?" · LIVE":""),10)); bottom.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         LinearLayout actions=new LinearLayout(this); actions.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
         previousButton=button("⏮",()->adjacent(-1)); nextButton=button("⏭",()->adjacent(1)); previousButton.setVisibility(View.GONE); nextButton.setVisibility(View.GONE); add(actions,previousButton);
         if(!live)add(actions,button("↶ 10s",()->seek(-10000))); pauseButton=button("Ⅱ",this::toggle); add(actions,pauseButton); if(!live)add(actions,button("10s ↷",()->seek(10000)));

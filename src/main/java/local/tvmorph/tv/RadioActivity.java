@@ -119,14 +119,14 @@ public class RadioActivity extends Activity {
                 String id = stations.optJSONObject(i).optString("id");
                 // Favorites live in "radio" for the default viewer and in "radio@<viewer>"
                 // otherwise, as "fav:<id>" flags. Only catalog ids are reported.
-                if (getSharedPreferences("radio" + (UiSettings.prefs(RadioActivity.this).getString("viewerId", "default").equals("default") ? "" : "@"+UiSettings.prefs(RadioActivity.this).getString("viewerId", "default")), 0).getBoolean("fav:" + id, false)) out.put(id);
+                if (getSharedPreferences("radio" + (UiSettings.prefs(RadioActivity.this).getString("viewerId", "default").equals("default") ? "" : "@"+UiSettings.prefs(RadioActivity.this).getString("viewerId", "default")), MODE_PRIVATE).getBoolean("fav:" + id, false)) out.put(id);
             }
             return out.toString();
         }
         @JavascriptInterface public void favorite(String id, boolean on) {
             // Only ids present in the catalog are stored. Unknown ids are ignored.
             for (int i = 0; i < stations.length(); i++) if (stations.optJSONObject(i).optString("id").equals(id))
-                getSharedPreferences("radio" + (UiSettings.prefs(RadioActivity.this).getString("viewerId", "default").equals("default") ? "" : "@"+UiSettings.prefs(RadioActivity.this).getString("viewerId", "default")), 0).edit().putBoolean("fav:" + id, on).apply();
+                getSharedPreferences("radio" + (UiSettings.prefs(RadioActivity.this).getString("viewerId", "default").equals("default") ? "" : "@"+UiSettings.prefs(RadioActivity.this).getString("viewerId", "default")), MODE_PRIVATE).edit().putBoolean("fav:" + id, on).apply();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ final class SubscriptionSetup {
             Bitmap code = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
             // Set modules are black, the rest white: 420 × 420 = 176,400 pixel writes.
             for (int y = 0; y < 420; y++) for (int x = 0; x < 420; x++) code.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
-            qr.setImageBitmap(code); layout.addView(qr, new LinearLayout.LayoutParams(-1, 420));
+            qr.setImageBitmap(code); layout.addView(qr, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 420));
             TextView instruction = new TextView(activity);
             instruction.setText(UiSettings.text(activity,
                     "امسح الكود بكاميرا الموبايل، اكتب الاشتراك واضغط ربط. الموبايل والتلفزيون على نفس الشبكة. صالح ٥ دقائق.",

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -51,7 +52,7 @@ final class TrailerDialog {
         Button close = new Button(activity);
         close.setText(UiSettings.text(activity, "إغلاق التريلر", "Close trailer"));
         close.setTextColor(Color.WHITE);
-        root.addView(close, new LinearLayout.LayoutParams(-1,
+        root.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.round(48 * activity.getResources().getDisplayMetrics().density)));
         WebView web = new WebView(activity);
         web.setBackgroundColor(0xff101c35);
@@ -67,7 +68,7 @@ final class TrailerDialog {
             // Navigation inside the iframe still loads.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return request.isForMainFrame(); }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         close.setOnClickListener(v -> dialog.dismiss());
         // The WebView is destroyed here, so the dialog cannot be shown again.
