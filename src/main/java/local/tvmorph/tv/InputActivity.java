@@ -260,7 +260,7 @@ public class InputActivity extends Activity {
    */
   private boolean physical(String input) {
     try {
-      org.json.JSONObject source = AndroidInputs.find(this, input);
+      JSONObject source = AndroidInputs.find(this, input);
       return source != null && source.optBoolean("passthrough");
     } catch (Exception ignored) {
       return false;
@@ -272,8 +272,8 @@ public class InputActivity extends Activity {
    */
   private void choose() {
     try {
-      org.json.JSONArray values = AndroidInputs.collect(this);
-      List<org.json.JSONObject> physical = new ArrayList<>();
+      JSONArray values = AndroidInputs.collect(this);
+      List<JSONObject> physical = new ArrayList<>();
       for (int i = 0; i < values.length(); i++) {
         if (values.getJSONObject(i).optBoolean("passthrough")) {
           physical.add(values.getJSONObject(i));

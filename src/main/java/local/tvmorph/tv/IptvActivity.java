@@ -79,7 +79,7 @@ public class IptvActivity extends Activity {
         search.setOnEditorActionListener((v, action, event) -> { runSearch(); return true; }); root.addView(search);
         status = new TextView(this); status.setTextColor(0xffc7d2fe); status.setPadding(0, 8, 0, 8); root.addView(status);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
-            @Override public View getView(int position, View convert, android.view.ViewGroup parent) { TextView row = (TextView) super.getView(position, convert, parent); row.setTextColor(Color.WHITE); return row; }
+            @Override public View getView(int position, View convert, ViewGroup parent) { TextView row = (TextView) super.getView(position, convert, parent); row.setTextColor(Color.WHITE); return row; }
         };
         list = new ListView(this); list.setAdapter(adapter); list.setItemsCanFocus(false); root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list.setOnItemClickListener((parent, row, position, id) -> open(position));

@@ -281,12 +281,11 @@ final class LiveChannelBrowser {
                     if (channels.getChildCount() == 0) add(channels, button(t("لا يوجد محتوى في هذا القسم", "No content in this category"), this::showCategories));
                     status.setText(t("اختر عنوانًا للتشغيل.", "Choose a title to play."));
                     String selectedId = owner.getIntent().getStringExtra("itemId");
-                    View selected = null;
+                    View target = null;
                     for (int index = 0; index < channels.getChildCount(); index++) {
                         View candidate = channels.getChildAt(index);
-                        if (selectedId != null && selectedId.equals(candidate.getTag())) { selected = candidate; break; }
+                        if (selectedId != null && selectedId.equals(candidate.getTag())) { target = candidate; break; }
                     }
-                    View target = selected;
                     if (target != null) {
                         if (target instanceof ViewGroup) {
                             ViewGroup row = (ViewGroup)target;

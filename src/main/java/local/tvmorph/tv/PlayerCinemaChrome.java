@@ -259,8 +259,7 @@ final class PlayerCinemaChrome {
     }
 
     private View shade(FrameLayout root, boolean top) {
-        PlayerActivity player = owner;
-        View shade = new View(player);
+        View shade = new View(owner);
         shade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 top

@@ -52,12 +52,12 @@ final class PortalSource {
     URI u = new URI(input);
     if (!Arrays.asList("http", "https").contains(String.valueOf(u.getScheme()).toLowerCase(Locale.ROOT)) || u.getHost() == null
         || u.getUserInfo() != null || u.getQuery() != null || u.getFragment() != null)
-      throw new java.io.IOException("Enter a valid Portal URL including its port.");
+      throw new IOException("Enter a valid Portal URL including its port.");
     // Dashes or colons in either case are accepted, so "00-1a-79-12-34-56" becomes
     // "00:1A:79:12:34:56".
     String mac = in.optString("mac").trim().replace('-', ':').toUpperCase(Locale.ROOT);
     if (!mac.matches("(?:[0-9A-F]{2}:){5}[0-9A-F]{2}"))
-      throw new java.io.IOException("Enter the MAC address registered with your provider: 00:1A:79:12:34:56");
+      throw new IOException("Enter the MAC address registered with your provider: 00:1A:79:12:34:56");
     // Trailing slashes go first, then "/c", then the endpoint file (16 and 11 are those suffix
     // lengths). So "/stalker_portal/c/" ends as "/stalker_portal".
     String path = u.getPath().replaceAll("/+$", "");
@@ -90,15 +90,15 @@ final class PortalSource {
       // With an empty token no Authorization header is sent, which is how the handshake goes out.
       if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer "+token);
       int code=c.getResponseCode();
-      if (code==401 || code==403) throw new java.io.IOException("Portal authorization refused. Check the registered MAC and subscription.");
-      if (code != 200) throw new java.io.IOException("Portal request failed (HTTP "+code+").");
+      if (code==401 || code==403) throw new IOException("Portal authorization refused. Check the registered MAC and subscription.");
+      if (code != 200) throw new IOException("Portal request failed (HTTP "+code+").");
       ByteArrayOutputStream out=new ByteArrayOutputStream();
       // The size check runs before each write, so the buffer never passes LIMIT.
-      try(InputStream in=c.getInputStream()){byte[] b=new byte[8192];int n;while((n=in.read(b))!=-1){if(out.size()+n>LIMIT)throw new java.io.IOException("Portal response is too large.");out.write(b,0,n);}}
+      try(InputStream in=c.getInputStream()){byte[] b=new byte[8192];int n;while((n=in.read(b))!=-1){if(out.size()+n>LIMIT)throw new IOException("Portal response is too large.");out.write(b,0,n);}}
       Object parsed=new JSONTokener(out.toString("UTF-8")).nextValue();
-      if(!(parsed instanceof JSONObject)||!((JSONObject)parsed).has("js"))throw new java.io.IOException("Invalid Portal response. Check the full Portal path.");
+      if(!(parsed instanceof JSONObject)||!((JSONObject)parsed).has("js"))throw new IOException("Invalid Portal response. Check the full Portal path.");
       Object js=((JSONObject)parsed).opt("js");
-      if(js==null||js==JSONObject.NULL||Boolean.FALSE.equals(js)) throw new java.io.IOException("Portal refused this request. Check provider device requirements.");
+      if(js==null||js==JSONObject.NULL||Boolean.FALSE.equals(js)) throw new IOException("Portal refused this request. Check provider device requirements.");
       return js;
     } finally { c.disconnect(); }
   }
@@ -106,12 +106,12 @@ final class PortalSource {
   synchronized JSONObject auth() throws Exception {
     // The token is cleared first so the handshake never carries the old session's Bearer header.
     // An empty returned token is an error.
-    token=""; Object h=request("stb","handshake","token",""); if(!(h instanceof JSONObject)||(token=((JSONObject)h).optString("token")).isEmpty())throw new java.io.IOException("Portal did not return a session token.");
+    token=""; Object h=request("stb","handshake","token",""); if(!(h instanceof JSONObject)||(token=((JSONObject)h).optString("token")).isEmpty())throw new IOException("Portal did not return a session token.");
     Object p=request("stb","get_profile","hd","1","stb_type","MAG254","num_banks","2","image_version","218","auth_second_step","0");
-    if(!(p instanceof JSONObject))throw new java.io.IOException("Portal profile unavailable.");
+    if(!(p instanceof JSONObject))throw new IOException("Portal profile unavailable.");
     // Either flag equal to 1 fails before the timestamp is set, so the next call authenticates
     // again.
-    if(((JSONObject)p).optInt("blocked",0)==1||((JSONObject)p).optInt("status",0)==1)throw new java.io.IOException("Portal subscription is blocked or inactive.");
+    if(((JSONObject)p).optInt("blocked",0)==1||((JSONObject)p).optInt("status",0)==1)throw new IOException("Portal subscription is blocked or inactive.");
     authenticated=System.currentTimeMillis(); JSONObject status=new JSONObject().put("connected",true).put("name",config.optString("name","My Portal")).put("status","Active").put("expires","").put("live",config.optBoolean("live",true)).put("vod",config.optBoolean("vod",true)).put("series",config.optBoolean("series",true));
     // Account info is optional; its IOException or unreadable JSON is swallowed. end_date wins over
     // expire_billing_date; a 9–13 digit value goes to "expires", any other text to
@@ -143,7 +143,7 @@ final class PortalSource {
    * (a repeated last page cannot loop), or on a reply that is not an object. Reaching page 1000
    * throws rather than returning partial rows.
    */
-  synchronized JSONArray list(String kind,String cat)throws Exception{session();JSONArray out=new JSONArray();Set<String>seen=new HashSet<>();int total=Integer.MAX_VALUE;for(int page=1;out.length()<total;page++){Object v=request(type(kind),"get_ordered_list",kind.equals("live")?"genre":"category",cat.isEmpty()?"*":cat,"p",String.valueOf(page),"sortby","number");JSONArray in=data(v);if(in.length()==0)break;int added=0;for(int i=0;i<in.length();i++){JSONObject o=in.optJSONObject(i);if(o==null)continue;String id=o.optString("id");if(!id.matches("[0-9]{1,14}")||!seen.add(id))continue;added++;String cmd=o.optString("cmd");if(!cmd.isEmpty())remember(kind+":"+id,cmd);out.put(new JSONObject().put("id",id).put("name",o.optString("name",o.optString("title","Untitled"))).put("kind",kind).put("category",o.optString("tv_genre_id",o.optString("category_id",cat))).put("icon",o.optString("screenshot_uri",o.optString("logo",o.optString("cover","")))).put("ext","mp4").put("added",o.optLong("added",0)));}if(added==0||!(v instanceof JSONObject))break;total=((JSONObject)v).optInt("total_items",out.length());if(page>=1000)throw new java.io.IOException("Portal catalog exceeded its page limit. Open a category instead.");}return out;}
+  synchronized JSONArray list(String kind,String cat)throws Exception{session();JSONArray out=new JSONArray();Set<String>seen=new HashSet<>();int total=Integer.MAX_VALUE;for(int page=1;out.length()<total;page++){Object v=request(type(kind),"get_ordered_list",kind.equals("live")?"genre":"category",cat.isEmpty()?"*":cat,"p",String.valueOf(page),"sortby","number");JSONArray in=data(v);if(in.length()==0)break;int added=0;for(int i=0;i<in.length();i++){JSONObject o=in.optJSONObject(i);if(o==null)continue;String id=o.optString("id");if(!id.matches("[0-9]{1,14}")||!seen.add(id))continue;added++;String cmd=o.optString("cmd");if(!cmd.isEmpty())remember(kind+":"+id,cmd);out.put(new JSONObject().put("id",id).put("name",o.optString("name",o.optString("title","Untitled"))).put("kind",kind).put("category",o.optString("tv_genre_id",o.optString("category_id",cat))).put("icon",o.optString("screenshot_uri",o.optString("logo",o.optString("cover","")))).put("ext","mp4").put("added",o.optLong("added",0)));}if(added==0||!(v instanceof JSONObject))break;total=((JSONObject)v).optInt("total_items",out.length());if(page>=1000)throw new IOException("Portal catalog exceeded its page limit. Open a category instead.");}return out;}
   /**
    * At most 50000 entries; the oldest insertion goes first. Re-putting a key keeps its old
    * position.
@@ -165,6 +165,6 @@ final class PortalSource {
    * number in "series". A leading ffmpeg, ffrt or auto prefix is stripped, and only an http(s)
    * link with a host is returned.
    */
-  synchronized String stream(JSONObject row)throws Exception{session();String kind=row.optString("kind"),id=row.optString("id"),series=row.optString("seriesId",row.optString("category")),key=kind.equals("episode")?"episode:"+series+":"+id:kind+":"+id;String cmd=commands.get(key);if(cmd==null){if(kind.equals("episode"))episodes(series);else list(kind,row.optString("category"));cmd=commands.get(key);}if(cmd==null||cmd.isEmpty())throw new java.io.IOException("Portal playback command unavailable. Refresh this category.");String serie="";int nl=cmd.indexOf('\n');if(nl>=0){serie=cmd.substring(nl+1);cmd=cmd.substring(0,nl);}Object v=request(type(kind.equals("episode")?"vod":kind),"create_link","cmd",cmd,"series",serie,"forced_storage","undefined","disable_ad","0","download","0");String link=(v instanceof JSONObject?((JSONObject)v).optString("cmd"):"").replaceFirst("^(?:ffmpeg|ffrt|auto)\\s+","").trim();URI u=new URI(link);if(!Arrays.asList("http","https").contains(u.getScheme())||u.getHost()==null)throw new java.io.IOException("Portal did not return a supported video link.");return link;}
+  synchronized String stream(JSONObject row)throws Exception{session();String kind=row.optString("kind"),id=row.optString("id"),series=row.optString("seriesId",row.optString("category")),key=kind.equals("episode")?"episode:"+series+":"+id:kind+":"+id;String cmd=commands.get(key);if(cmd==null){if(kind.equals("episode"))episodes(series);else list(kind,row.optString("category"));cmd=commands.get(key);}if(cmd==null||cmd.isEmpty())throw new IOException("Portal playback command unavailable. Refresh this category.");String serie="";int nl=cmd.indexOf('\n');if(nl>=0){serie=cmd.substring(nl+1);cmd=cmd.substring(0,nl);}Object v=request(type(kind.equals("episode")?"vod":kind),"create_link","cmd",cmd,"series",serie,"forced_storage","undefined","disable_ad","0","download","0");String link=(v instanceof JSONObject?((JSONObject)v).optString("cmd"):"").replaceFirst("^(?:ffmpeg|ffrt|auto)\\s+","").trim();URI u=new URI(link);if(!Arrays.asList("http","https").contains(u.getScheme())||u.getHost()==null)throw new IOException("Portal did not return a supported video link.");return link;}
   void clear(){commands.clear();}
 }

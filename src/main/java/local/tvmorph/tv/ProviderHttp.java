@@ -64,7 +64,7 @@ final class ProviderHttp {
                                   long limit, Body<T> body) throws IOException {
         // One deadline covers every redirect hop and the whole body read, not each request
         // separately.
-        long start = System.nanoTime(), deadline = start + TimeUnit.SECONDS.toNanos(seconds);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         try {
             URI uri = new URI(url);
             // Index 0 is the first request and 1 to 5 are redirects, so a redirect answered at

@@ -38,7 +38,7 @@ final class ProviderPlayback {
                 uri.getUserInfo() != null || uri.getFragment() != null || uri.getRawPath() == null ||
                 uri.getRawPath().isEmpty()) return "";
             return uri.toASCIIString();
-        } catch (java.lang.Exception ignored) { return ""; }
+        } catch (Exception ignored) { return ""; }
     }
 
     synchronized void put(String base, String kind, String id, String ext, String direct, long now) {

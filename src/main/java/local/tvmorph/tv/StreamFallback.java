@@ -35,7 +35,7 @@ final class StreamFallback {
                     (head.substring(dot).equalsIgnoreCase(".ts") ? ".m3u8" : ".ts") + tail;
                 sources.add(alternate);
             }
-        } catch (java.lang.Exception ignored) {}
+        } catch (Exception ignored) {}
         return sources;
     }
 
