@@ -116,7 +116,7 @@ final class Xtream {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
-            // Redirects are not followed, so a 3xx reply fails the 200 check above.
+            // Redirects are not followed, so a 3xx reply fails the 200 check below.
             c.setConnectTimeout(8000); c.setReadTimeout(18000); c.setInstanceFollowRedirects(false); c.setRequestProperty("User-Agent", "Morph TV/0.4");
             if (c.getResponseCode() != 200) throw new IOException();
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
