@@ -70,21 +70,21 @@ final class CatalogDisk {
      * The name is "catalog-", then 64 hex characters of the SHA-256 hash (32 bytes), then ".bin".
      * Changing the "schema2" prefix moves every entry to new names.
      */
-    File file(String server, String user, String types) throws Exception {
+    File file(String profile, String epoch, String key) throws Exception {
         File dir = new File(context.getCacheDir(), "tvmorph-catalog");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cache directory unavailable");
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                ("schema2:" + server + ":" + user + ":" + types).getBytes("UTF-8"));
+                ("schema2:" + profile + ":" + epoch + ":" + key).getBytes("UTF-8"));
         StringBuilder name = new StringBuilder("catalog-");
         for (byte b : digest) name.append(String.format(Locale.US, "%02x", b & 0xFF));
         return new File(dir, name + ".bin");
     }
 
-    JSONArray read(String server, String user, String types) {
+    JSONArray read(String profile, String epoch, String key) {
         if (context == null) return null;
         File target = null;
         try {
-            target = file(server, user, types);
+            target = file(profile, epoch, key);
             // An expired entry returns null but is left on disk. It is deleted later by pruning or
             // replaced by the next save.
             if (!target.isFile()
@@ -117,13 +117,13 @@ final class CatalogDisk {
         }
     }
 
-    void save(String server, String user, String types, JSONArray catalog) {
+    void save(String profile, String epoch, String key, JSONArray catalog) {
         if (context == null) return;
         writer.execute(() -> {
             File target = null;
             File temporary = null;
             try {
-                target = file(server, user, types);
+                target = file(profile, epoch, key);
                 // A uniquely named .tmp file keeps readers from seeing a half-written entry. Its
                 // suffix also keeps it out of the pruning filter.
                 temporary = new File(target.getParentFile(),

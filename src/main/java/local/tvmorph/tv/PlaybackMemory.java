@@ -10,7 +10,7 @@ final class PlaybackMemory {
     /**
      * clear() treats everything before the first ':' as the scope, so the scope goes first.
      */
-    static String key(String active, String kind, String item) { return active + ":" + kind + ":" + item; }
+    static String key(String scope, String kind, String item) { return scope + ":" + kind + ":" + item; }
 
     static String account(Context c, String base) {
         String viewer = UiSettings.prefs(c).getString("viewerId", "default");
